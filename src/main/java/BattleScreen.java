@@ -417,15 +417,15 @@ public class BattleScreen {
                 switch (this.state) {
                     case 0: {
                         if (this.inBattle) {
-                            GameState.transition -= 20;
-                            if (GameState.transition < 0) {
-                                GameState.transition = 0;
+                            GameState.fade -= 20;
+                            if (GameState.fade < 0) {
+                                GameState.fade = 0;
                                 this.state = STATE_FIND_NEXT_ACTOR;
                             }
                         } else {
-                            GameState.transition += 20;
-                            if (GameState.transition >= 160) {
-                                GameState.transition = 160;
+                            GameState.fade += 20;
+                            if (GameState.fade >= 160) {
+                                GameState.fade = 160;
                                 this.fightImage = null;
                                 this.skillImages = null;
                                 this.effectImages = null;
@@ -953,8 +953,8 @@ public class BattleScreen {
                             }
                         }
 
-                        this.expGain *= (GameScreen.smsCounters[2] + 1);
-                        this.moneyGain *= (GameScreen.smsCounters[4] + 1);
+                        this.expGain *= (GameScreen.smsCounts[2] + 1);
+                        this.moneyGain *= (GameScreen.smsCounts[4] + 1);
 
                         this.partyStats[0][11] += this.expGain;
                         if (GameState.playerCount > 1) {
@@ -1515,8 +1515,8 @@ public class BattleScreen {
                     }
 
                     case 37: {
-                        if (GameScreen.checkCode("106600000000000000", "DB")) {
-                            GameScreen.smsCounters[8]++;
+                        if (GameScreen.sendSms("106600000000000000", "DB")) {
+                            GameScreen.smsCounts[8]++;
                             this.state = STATE_SMS_VERIFY;
                         } else {
                             this.state = STATE_SMS_FAIL;
@@ -1525,8 +1525,8 @@ public class BattleScreen {
                     }
 
                     case 38: {
-                        if (GameScreen.smsCounters[8] >= 2) {
-                            GameScreen.smsCounters[8] = 0;
+                        if (GameScreen.smsCounts[8] >= 2) {
+                            GameScreen.smsCounts[8] = 0;
                             this.state = STATE_REVIVE_PLAYER;
                         } else {
                             this.state = STATE_SMS_SEND;
@@ -1605,9 +1605,9 @@ public class BattleScreen {
             }
 
             case 2: {
-                GameState.transition += 16;
-                if (GameState.transition >= 160) {
-                    GameState.transition = 160;
+                GameState.fade += 16;
+                if (GameState.fade >= 160) {
+                    GameState.fade = 160;
                     if (this.monsterImages != null) {
                         this.monsterImages[0] = null;
                         this.monsterImages[1] = null;
@@ -1663,7 +1663,7 @@ public class BattleScreen {
 
                 switch (this.state) {
                     case STATE_INIT:
-                        GraphicsUtil.drawLetterbox(graphics, GameState.transition);
+                        GraphicsUtil.drawLetterbox(graphics, GameState.fade);
                         break;
 
                     case STATE_FORMATION:
@@ -1884,7 +1884,7 @@ public class BattleScreen {
             }
 
             case 2:
-                GraphicsUtil.drawLetterbox(graphics, GameState.transition);
+                GraphicsUtil.drawLetterbox(graphics, GameState.fade);
                 break;
         }
     }

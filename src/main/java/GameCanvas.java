@@ -69,13 +69,13 @@ public class GameCanvas extends Canvas implements Runnable
             {
 
             case -6:
-                GameState.musicOn = true;
+                GameState.soundOn = true;
 
                 setScreen((byte) 3); 
                 break;
             case -7:
 
-                GameState.musicOn = false; 
+                GameState.soundOn = false; 
 
 
                 setScreen((byte) 3); 
@@ -161,8 +161,8 @@ public class GameCanvas extends Canvas implements Runnable
         case 3: 
             if (playScene != null)
             {
-                if (playScene.player != null)
-                    playScene.player = null;
+                if (playScene.hud != null)
+                    playScene.hud = null;
                 playScene = null;
             }
 
@@ -208,7 +208,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         case 4:
             if (playScene != null)
-                playScene.paint(graphics);
+                playScene.drawFrame(graphics);
             break;
         }
     }

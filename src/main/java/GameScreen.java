@@ -338,7 +338,7 @@ public class GameScreen
 		state = 0;
 		stateTicks = 0;
 		dialogShown = false; 
-		GameState.marked = false; 
+		GameState.forcedEncounter = false; 
 		storyStep = 0;
 		eventId = 0;
 		moveSpeed = 8;
@@ -1532,7 +1532,7 @@ public class GameScreen
 				}
 				break; 
 			case 9:
-				battle.finishIntro();
+				battle.releaseImages();
 				playerFrame = 4;
 				subPhase = 1;
 				dialogIndex = 6;
@@ -1656,7 +1656,7 @@ public class GameScreen
 								}
 								if (hud.icon==null)
 								{
-									if (GameState.marked)
+									if (GameState.forcedEncounter)
 									{
 										hud.setText("f1");	
 									}
@@ -1809,7 +1809,7 @@ public class GameScreen
 					{
 						if (storyStep == 3)
 						{
-							GameState.mode = 2;
+							GameState.playerCount = 2;
 							movingDown = false;
 							movingRight = false;
 							movingUp  = false;
@@ -2008,7 +2008,7 @@ public class GameScreen
 
 					if (storyStep >= 10)
 					{
-						GameState.mode = 3; 
+						GameState.playerCount = 3; 
 					}
 					if(encounterMap[mapId]!=-1)
 					{
@@ -2354,9 +2354,9 @@ public class GameScreen
 							
 						}else if (spawnData[dialogIndex][0]==3)
 						{ 
-							GameState.marked = true;
+							GameState.forcedEncounter = true;
 							encounterGroup = (byte)spawnData[dialogIndex][1];
-							GameState.enemySet = (byte)spawnData[dialogIndex][2];
+							GameState.encounterType = (byte)spawnData[dialogIndex][2];
 							storyStep = (byte)spawnData[dialogIndex][3];
 							dialogIndex = (byte)spawnData[dialogIndex][4];
 							subPhase = 0;
@@ -2585,13 +2585,13 @@ public class GameScreen
 			{
 				if (battle.isFinished())
 				{
-					if (BattleScreen.gameOver)
+					if (BattleScreen.gameEnded)
 					{
 						if (hud.icon != null)
 						{
 							hud.show(3);
 						}
-						aMIDlet.instance.setState((byte) 3);
+						aMIDlet.instance.setScreen((byte) 3);
 						break;
 					}
 					if (hud.icon != null)
@@ -2611,7 +2611,7 @@ public class GameScreen
 					stepsToEncounter = 20 + GraphicsUtil.randomInt(30);
 					subPhase = 0;
 					fadeIn = true;
-					GameState.marked = false;
+					GameState.forcedEncounter = false;
 					break;
 				}
 				battle.update();
@@ -2624,7 +2624,7 @@ public class GameScreen
 				{
 					hud.show(3);
 				}
-				aMIDlet.instance.setState((byte) 3);
+				aMIDlet.instance.setScreen((byte) 3);
 				GameState.softRight = false;
 			}
 			break;
@@ -2641,10 +2641,11 @@ public class GameScreen
 		GameState.softLeft = false;
 	}
 	
-	// billing stub: every message counts as sent
+	// billing stand-in: no operator bills here, so no message is paid; only a test sets paid
+	static boolean paid = false;
 	public static boolean sendSms(String number, String content)
 	{
-		return true;
+		return paid;
 	}
 
 	public void drawFrame(Graphics g)
@@ -2662,7 +2663,7 @@ public class GameScreen
 			{
 				if (battle != null)
 				{
-					battle.renderIntro(g);
+					battle.paintIntro(g);
 				}
 			}else
 			{
@@ -2677,7 +2678,7 @@ public class GameScreen
 			switch (subPhase)
 			{
 			case 0:
-				GraphicsUtil.drawFade(g, GameState.fade);
+				GraphicsUtil.drawLetterbox(g, GameState.fade);
 				break;
 			case 2:
 				drawIndicator(g, cameraX, cameraY);
@@ -2720,13 +2721,13 @@ public class GameScreen
 			switch (subPhase)
 			{
 			case 0:
-				GraphicsUtil.drawFade(g, GameState.fade);
+				GraphicsUtil.drawLetterbox(g, GameState.fade);
 				break;
 			case 1:
 				g.setColor(6039318);
 				g.drawString(playerX + "/" + playerY, GameState.width, 0, 24);
-				GraphicsUtil.drawHighlight(g, 15843176, "\u83dc\u5355", 4, 317, 36);
-				GraphicsUtil.drawHighlight(g, 15843176, "\u79d8\u7c4d", 236, 317, 40);
+				GraphicsUtil.drawOutlinedText(g, 15843176, "\u83dc\u5355", 4, 317, 36);
+				GraphicsUtil.drawOutlinedText(g, 15843176, "\u79d8\u7c4d", 236, 317, 40);
 				if (npcImages != null && moving)
 				{
 					drawIndicator(g, cameraX, cameraY);
@@ -2745,7 +2746,7 @@ public class GameScreen
 					if (verified)
 					{
 						GraphicsUtil.drawPanel(g, 33, 53, 175, 215);
-						GraphicsUtil.drawHighlight(g, 15843176, "\u6b63\u7248\u9a8c\u8bc1", 120, 60, 17);
+						GraphicsUtil.drawOutlinedText(g, 15843176, "\u6b63\u7248\u9a8c\u8bc1", 120, 60, 17);
 						g.setColor(6039318);
 						GraphicsUtil.drawWrappedText(g, text, 40, 0, 170, 110, 95);
 					}else
@@ -2756,10 +2757,10 @@ public class GameScreen
 						{
 							g.drawString(areaNames[i], 120, 120 + i * 25, 17);
 						}
-						GraphicsUtil.drawHighlight(g, 15843176, areaNames[mapSel], 120, 120 + mapSel * 25, 17);
+						GraphicsUtil.drawOutlinedText(g, 15843176, areaNames[mapSel], 120, 120 + mapSel * 25, 17);
 					}
-					GraphicsUtil.drawHighlight(g, 15843176, "\u786e\u5b9a", 4, 317, 36);
-					GraphicsUtil.drawHighlight(g, 15843176, "\u8fd4\u56de", 236, 317, 40);
+					GraphicsUtil.drawOutlinedText(g, 15843176, "\u786e\u5b9a", 4, 317, 36);
+					GraphicsUtil.drawOutlinedText(g, 15843176, "\u8fd4\u56de", 236, 317, 40);
 					break;
 				}
 			case 4:
@@ -2774,7 +2775,7 @@ public class GameScreen
 				}
 				break;
 			case 10:
-				GraphicsUtil.drawFade(g, GameState.fade);
+				GraphicsUtil.drawLetterbox(g, GameState.fade);
 				break;
 			case 11:
 				{
@@ -2785,7 +2786,7 @@ public class GameScreen
 					{
 						g.drawString(options[i], 120, 170 + i * 25, 17);
 					}
-					GraphicsUtil.drawHighlight(g, 15843176, options[tradeSub], 120, 170 + tradeSub * 25, 17);
+					GraphicsUtil.drawOutlinedText(g, 15843176, options[tradeSub], 120, 170 + tradeSub * 25, 17);
 					break;
 				}
 			case 12:
@@ -2810,7 +2811,7 @@ public class GameScreen
 		case 6:
 			if (battle != null)
 			{
-				battle.render(g);
+				battle.paint(g);
 			}
 			break; 
 		case 7:
@@ -2821,7 +2822,7 @@ public class GameScreen
 				GraphicsUtil.drawWrappedText(g,
 						"\u611f\u8c22\u60a8\u5c06\u8fd9\u4e2a\u6e38\u620f\u6253\u7a7f\uff01\u8fd9\u4e2a\u6e38\u620f\u6709\u5f88\u591a\u4e0d\u8db3\uff0c\u4f46\u662f\u6211\u4eec\u4ecd\u7136\u5e0c\u671b\u60a8\u80fd\u559c\u6b22\u6211\u4eec\u7684\u4f5c\u54c1\uff0c\u5e0c\u671b\u5b83\u80fd\u7ed9\u60a8\u7684\u751f\u6d3b\u5e26\u6765\u4e00\u4e9b\u5feb\u4e50\uff01\u5982\u679c\u8fd9\u4e2a\u6e38\u620f\u6709\u4ec0\u4e48\u8ba9\u60a8\u4e0d\u723d\u7684\u5730\u65b9\uff0c\u6216\u8005\u6709\u4ec0\u4e48\u60a8\u5e0c\u671b\u6211\u4eec\u6539\u8fdb\u7684\u5730\u65b9\uff0c\u6b22\u8fce\u60a8\u53d1\u90ae\u4ef6\u7ed9\u6211\u4eec\uff0c\u6211\u4eec\u7684\u5ba2\u670d\u90ae\u7bb1\u662f\uff1asupport@mail.example\u3002",
 						20, 0, 200, 320, 60);
-				GraphicsUtil.drawHighlight(g, 15843176, "\u8fd4\u56de", 4, 317, 36);
+				GraphicsUtil.drawOutlinedText(g, 15843176, "\u8fd4\u56de", 4, 317, 36);
 				break;
 			}
 		case 8:
@@ -2851,8 +2852,8 @@ public class GameScreen
 					{
 						g.drawString("\u5355\u4f53\u6062\u590d\u6b7b\u4ea1\u72b6\u6001", 120, 278, 17);
 					}
-					GraphicsUtil.drawHighlight(g, 15843176, itemNames[shopLists[shopKind][itemSel]], 20, 40 + itemSel * 25, 0);
-					GraphicsUtil.drawHighlight(g, 15843176, itemStats[shopLists[shopKind][itemSel]][4] + "", 176, 40 + itemSel * 25, 0);
+					GraphicsUtil.drawOutlinedText(g, 15843176, itemNames[shopLists[shopKind][itemSel]], 20, 40 + itemSel * 25, 0);
+					GraphicsUtil.drawOutlinedText(g, 15843176, itemStats[shopLists[shopKind][itemSel]][4] + "", 176, 40 + itemSel * 25, 0);
 					switch (subState)
 					{
 					case 2:
@@ -2899,8 +2900,8 @@ public class GameScreen
 					{
 						g.drawString("\u9632\u5fa1 +" + equipStats[shopLists[shopKind][itemSel]][3] + " \u8981\u6c42 " + equipStats[shopLists[shopKind][itemSel]][2] + "\u7ea7", 120, 278, 17);
 					}
-					GraphicsUtil.drawHighlight(g, 15843176, equipNames[shopLists[shopKind][itemSel]] + "", 20, 40 + itemSel * 25 - scrollPx, 0);
-					GraphicsUtil.drawHighlight(g, 15843176, equipStats[shopLists[shopKind][itemSel]][4] + "", 176, 40 + itemSel * 25 - scrollPx, 0);
+					GraphicsUtil.drawOutlinedText(g, 15843176, equipNames[shopLists[shopKind][itemSel]] + "", 20, 40 + itemSel * 25 - scrollPx, 0);
+					GraphicsUtil.drawOutlinedText(g, 15843176, equipStats[shopLists[shopKind][itemSel]][4] + "", 176, 40 + itemSel * 25 - scrollPx, 0);
 					switch (subState)
 					{
 					case 2:
@@ -2957,8 +2958,8 @@ public class GameScreen
 						{
 							g.drawString("\u5355\u4f53\u6062\u590d\u6b7b\u4ea1\u72b6\u6001", 120, 278, 17);
 						}
-						GraphicsUtil.drawHighlight(g, 15843176, itemNames[itemIds[itemSel]], 20, 40 + itemSel * 25, 0);
-						GraphicsUtil.drawHighlight(g, 15843176, itemStats[itemIds[itemSel]][4] + "", 176, 40 + itemSel * 25, 0);
+						GraphicsUtil.drawOutlinedText(g, 15843176, itemNames[itemIds[itemSel]], 20, 40 + itemSel * 25, 0);
+						GraphicsUtil.drawOutlinedText(g, 15843176, itemStats[itemIds[itemSel]][4] + "", 176, 40 + itemSel * 25, 0);
 						switch (subState)
 						{
 						case 2:
@@ -2999,8 +3000,8 @@ public class GameScreen
 						{
 							g.drawString("\u9632\u5fa1+" + equipStats[bagIds[itemSel]][3] + " \u8981\u6c42 " + equipStats[bagIds[itemSel]][2] + "\u7ea7", 120, 278, 17);
 						}
-						GraphicsUtil.drawHighlight(g, 15843176, equipNames[bagIds[itemSel]], 20, 40 + itemSel * 25, 0);
-						GraphicsUtil.drawHighlight(g, 15843176, equipStats[bagIds[itemSel]][4] + "", 176, 40 + itemSel * 25, 0);
+						GraphicsUtil.drawOutlinedText(g, 15843176, equipNames[bagIds[itemSel]], 20, 40 + itemSel * 25, 0);
+						GraphicsUtil.drawOutlinedText(g, 15843176, equipStats[bagIds[itemSel]][4] + "", 176, 40 + itemSel * 25, 0);
 						switch (subState)
 						{
 						case 2:
@@ -3027,13 +3028,13 @@ public class GameScreen
 			}
 			g.setColor(6039318);
 			g.drawString("\u91d1: " + BattleScreen.gold, 120, 302, 17);
-			GraphicsUtil.drawHighlight(g, 15843176, "\u786e\u5b9a", 4, 317, 36);
-			GraphicsUtil.drawHighlight(g, 15843176, "\u8fd4\u56de", 236, 317, 40);
+			GraphicsUtil.drawOutlinedText(g, 15843176, "\u786e\u5b9a", 4, 317, 36);
+			GraphicsUtil.drawOutlinedText(g, 15843176, "\u8fd4\u56de", 236, 317, 40);
 			break;
 		case 9:
 			{
 				GraphicsUtil.drawPanel(g, 3, 3, 234, 313);
-				GraphicsUtil.drawHighlight(g, 15843176, "\u77ed\u4fe1\u83dc\u5355", 120, 20, 17);
+				GraphicsUtil.drawOutlinedText(g, 15843176, "\u77ed\u4fe1\u83dc\u5355", 120, 20, 17);
 				String[] options = {"\u53cc\u500d\u7ecf\u9a8c", "\u53cc\u500d\u91d1\u94b1", "\u5151\u6362\u91d1\u94b1",
 						"\u968f\u8eab\u5546\u5e97"};
 				String[] descriptions = {"\u70b9\u51fb<\u786e\u5b9a>\u77ed\u4fe1\u70b9\u64ad\u770b\u6e38\u620f\u79d8\u6280\uff0c\u6bcf\u573a\u6218\u6597\u5373\u53ef\u83b7\u5f97\u53cc\u500d\u7ecf\u9a8c\uff0c\u66f4\u53ef\u591a\u6b21\u8d2d\u4e70\uff0c\u7d2f\u8ba1\u8ba1\u7b97\uff01\u4fe1\u606f\u8d391\u5143/\u6761\uff08\u51712\u6761\uff0c\u5408\u8ba12\u5143\uff09\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002",
@@ -3044,13 +3045,13 @@ public class GameScreen
 				{
 					g.drawString(options[i], 120, 100 + i * 30, 17);
 				}
-				GraphicsUtil.drawHighlight(g, 15843176, options[menuSel], 120, 100 + menuSel * 30, 17);
+				GraphicsUtil.drawOutlinedText(g, 15843176, options[menuSel], 120, 100 + menuSel * 30, 17);
 				switch (subState)
 				{
 				case 1:
 					{
 						GraphicsUtil.drawPanel(g, 33, 53, 175, 215);
-						GraphicsUtil.drawHighlight(g, 15843176, options[0], 120, 60, 17);
+						GraphicsUtil.drawOutlinedText(g, 15843176, options[0], 120, 60, 17);
 						g.setColor(6039318);
 						GraphicsUtil.drawWrappedText(g, descriptions[0], 40, 0, 170, 110, 95);
 						break;
@@ -3058,7 +3059,7 @@ public class GameScreen
 				case 2:
 					{
 						GraphicsUtil.drawPanel(g, 33, 53, 175, 215);
-						GraphicsUtil.drawHighlight(g, 15843176, options[1], 120, 60, 17);
+						GraphicsUtil.drawOutlinedText(g, 15843176, options[1], 120, 60, 17);
 						g.setColor(6039318);
 						GraphicsUtil.drawWrappedText(g, descriptions[1], 40, 0, 170, 110, 95);
 						break;
@@ -3066,7 +3067,7 @@ public class GameScreen
 				case 3:
 					{
 						GraphicsUtil.drawPanel(g, 33, 53, 175, 215);
-						GraphicsUtil.drawHighlight(g, 15843176, options[2], 120, 60, 17);
+						GraphicsUtil.drawOutlinedText(g, 15843176, options[2], 120, 60, 17);
 						g.setColor(6039318);
 						GraphicsUtil.drawWrappedText(g, descriptions[2], 40, 0, 170, 110, 95);
 						break;
@@ -3094,8 +3095,8 @@ public class GameScreen
 					{
 						g.drawString("\u5355\u4f53\u6062\u590d\u6b7b\u4ea1\u72b6\u6001", 120, 278, 17);
 					}
-					GraphicsUtil.drawHighlight(g, 15843176, itemNames[itemSel], 20, 40 + itemSel * 25, 0);
-					GraphicsUtil.drawHighlight(g, 15843176, (itemStats[itemSel][4] << 1) + "", 176, 40 + itemSel * 25, 0);
+					GraphicsUtil.drawOutlinedText(g, 15843176, itemNames[itemSel], 20, 40 + itemSel * 25, 0);
+					GraphicsUtil.drawOutlinedText(g, 15843176, (itemStats[itemSel][4] << 1) + "", 176, 40 + itemSel * 25, 0);
 					switch (shopSub)
 					{
 					case 2:
@@ -3137,8 +3138,8 @@ public class GameScreen
 				default:
 					break;
 				}
-				GraphicsUtil.drawHighlight(g, 15843176, "\u786e\u5b9a", 4, 317, 36);
-				GraphicsUtil.drawHighlight(g, 15843176, "\u8fd4\u56de", 236, 317, 40);
+				GraphicsUtil.drawOutlinedText(g, 15843176, "\u786e\u5b9a", 4, 317, 36);
+				GraphicsUtil.drawOutlinedText(g, 15843176, "\u8fd4\u56de", 236, 317, 40);
 				break;
 			}
 		default:
@@ -4092,7 +4093,7 @@ public class GameScreen
 			g.setColor(6039318);
 			g.drawString(menuLabels[0][i], 16 + i * 44, 10, 0);
 		}
-		GraphicsUtil.drawHighlight(g, 15843176, menuLabels[0][menuTab], 16 + menuTab * 44, 10, 0);
+		GraphicsUtil.drawOutlinedText(g, 15843176, menuLabels[0][menuTab], 16 + menuTab * 44, 10, 0);
 		switch (menuTab)
 		{
 		case 0:
@@ -4100,20 +4101,20 @@ public class GameScreen
 			{
 			case 0:
 				GraphicsUtil.drawPanel(g, 12, 280, 216, 16);
-				for (int i = 0; i < GameState.mode; i++)
+				for (int i = 0; i < GameState.playerCount; i++)
 				{
 					GraphicsUtil.drawPanel(g, 12, 40 + i * 80, 216, 70);
 					g.setColor(6039318);
-					g.drawString(BattleScreen.memberNames[i], 20, 45 + i * 80, 0);
+					g.drawString(BattleScreen.partyNames[i], 20, 45 + i * 80, 0);
 					for (int row = 0; row < menuLabels[3].length; row++)
 					{
 						g.drawString(menuLabels[3][row], 90, 45 + row * 20 + i * 80, 0);
 					}
-					g.drawString("" + BattleScreen.stats[i][0], 170, 45 + i * 80, 17);
-					g.drawString(BattleScreen.stats[i][1] + " / " + BattleScreen.stats[i][2], 170, 65 + i * 80, 17);
-					g.drawString(BattleScreen.stats[i][5] + " / " + BattleScreen.stats[i][6], 170, 85 + i * 80, 17);
+					g.drawString("" + BattleScreen.partyStats[i][0], 170, 45 + i * 80, 17);
+					g.drawString(BattleScreen.partyStats[i][1] + " / " + BattleScreen.partyStats[i][2], 170, 65 + i * 80, 17);
+					g.drawString(BattleScreen.partyStats[i][5] + " / " + BattleScreen.partyStats[i][6], 170, 85 + i * 80, 17);
 				}
-				g.drawString("exp: " + BattleScreen.stats[partySel][11] + " / " + BattleScreen.stats[partySel][12], 120, 282, 17);
+				g.drawString("exp: " + BattleScreen.partyStats[partySel][11] + " / " + BattleScreen.partyStats[partySel][12], 120, 282, 17);
 				g.drawString("\u91d1: " + BattleScreen.gold, 120, 302, 17);
 				g.setColor(65280);
 				g.drawRect(9, 37 + partySel * 80, 221, 75);
@@ -4129,14 +4130,14 @@ public class GameScreen
 				{
 					g.drawString(menuLabels[4][i], 20, 130 + i * 25, 0);
 				}
-				g.drawString(BattleScreen.memberNames[partySel], 20, 45, 0);
-				g.drawString("" + BattleScreen.stats[partySel][7], 160, 130, 17);
-				g.drawString("" + BattleScreen.stats[partySel][8], 160, 155, 17);
-				g.drawString(" + " + BattleScreen.stats[partySel][9], 200, 130, 17);
-				g.drawString(" + " + BattleScreen.stats[partySel][10], 200, 155, 17);
-				g.drawString("" + BattleScreen.stats[partySel][0], 170, 45, 17);
-				g.drawString(BattleScreen.stats[partySel][1] + " / " + BattleScreen.stats[partySel][2], 170, 65, 17);
-				g.drawString(BattleScreen.stats[partySel][5] + " / " + BattleScreen.stats[partySel][6], 170, 85, 17);
+				g.drawString(BattleScreen.partyNames[partySel], 20, 45, 0);
+				g.drawString("" + BattleScreen.partyStats[partySel][7], 160, 130, 17);
+				g.drawString("" + BattleScreen.partyStats[partySel][8], 160, 155, 17);
+				g.drawString(" + " + BattleScreen.partyStats[partySel][9], 200, 130, 17);
+				g.drawString(" + " + BattleScreen.partyStats[partySel][10], 200, 155, 17);
+				g.drawString("" + BattleScreen.partyStats[partySel][0], 170, 45, 17);
+				g.drawString(BattleScreen.partyStats[partySel][1] + " / " + BattleScreen.partyStats[partySel][2], 170, 65, 17);
+				g.drawString(BattleScreen.partyStats[partySel][5] + " / " + BattleScreen.partyStats[partySel][6], 170, 85, 17);
 				break;
 			default:
 				break;
@@ -4168,13 +4169,13 @@ public class GameScreen
 					{
 						g.drawString("\u5355\u4f53\u6062\u590d\u6b7b\u4ea1\u72b6\u6001", 120, 264, 17);
 					}
-					GraphicsUtil.drawHighlight(g, 15843176, itemNames[itemIds[itemSel2]], 30, 50 + itemSel2 * 25, 0);
-					GraphicsUtil.drawHighlight(g, 15843176, itemCounts[itemSel2] + "", 196, 50 + itemSel2 * 25, 0);
+					GraphicsUtil.drawOutlinedText(g, 15843176, itemNames[itemIds[itemSel2]], 30, 50 + itemSel2 * 25, 0);
+					GraphicsUtil.drawOutlinedText(g, 15843176, itemCounts[itemSel2] + "", 196, 50 + itemSel2 * 25, 0);
 				}
 				switch (sellSub)
 				{
 				case 1:
-					for (int i = 0; i < GameState.mode; i++)
+					for (int i = 0; i < GameState.playerCount; i++)
 					{
 						GraphicsUtil.drawPanel(g, 43, 63 + i * 60, 155, 50);
 						g.setColor(6039318);
@@ -4182,10 +4183,10 @@ public class GameScreen
 						{
 							g.drawString(menuLabels[3][row], 108, 65 + row * 16 + i * 60, 17);
 						}
-						g.drawString(BattleScreen.memberNames[i], 66, 65 + i * 60, 17);
-						g.drawString("" + BattleScreen.stats[i][0], 160, 65 + i * 60, 17);
-						g.drawString(BattleScreen.stats[i][1] + " / " + BattleScreen.stats[i][2], 160, 81 + i * 60, 17);
-						g.drawString(BattleScreen.stats[i][5] + " / " + BattleScreen.stats[i][6], 160, 97 + i * 60, 17);
+						g.drawString(BattleScreen.partyNames[i], 66, 65 + i * 60, 17);
+						g.drawString("" + BattleScreen.partyStats[i][0], 160, 65 + i * 60, 17);
+						g.drawString(BattleScreen.partyStats[i][1] + " / " + BattleScreen.partyStats[i][2], 160, 81 + i * 60, 17);
+						g.drawString(BattleScreen.partyStats[i][5] + " / " + BattleScreen.partyStats[i][6], 160, 97 + i * 60, 17);
 					}
 					g.setColor(65280);
 					g.drawRect(40, 60 + partySel * 60, 160, 55);
@@ -4241,17 +4242,17 @@ public class GameScreen
 				}
 				if (bagCounts[bagCursor] > 0)
 				{
-					GraphicsUtil.drawHighlight(g, 15843176, equipNames[bagIds[bagCursor]], 30, 50 + bagCursor * 25, 0);
-					GraphicsUtil.drawHighlight(g, 15843176, bagCounts[bagCursor] + "", 196, 50 + bagCursor * 25, 0);
+					GraphicsUtil.drawOutlinedText(g, 15843176, equipNames[bagIds[bagCursor]], 30, 50 + bagCursor * 25, 0);
+					GraphicsUtil.drawOutlinedText(g, 15843176, bagCounts[bagCursor] + "", 196, 50 + bagCursor * 25, 0);
 				}
 				switch (equipSub)
 				{
 				case 1:
-					for (int i = 0; i < GameState.mode; i++)
+					for (int i = 0; i < GameState.playerCount; i++)
 					{
 						GraphicsUtil.drawPanel(g, 43, 63 + i * 60, 155, 50);
 						g.setColor(6039318);
-						g.drawString(BattleScreen.memberNames[i], 120, 65 + i * 60, 17);
+						g.drawString(BattleScreen.partyNames[i], 120, 65 + i * 60, 17);
 						for (int slot = 0; slot < menuLabels[6].length; slot++)
 						{
 							g.drawString(menuLabels[6][slot], 74, 81 + slot * 16 + i * 60, 17);
@@ -4303,7 +4304,7 @@ public class GameScreen
 		case 3:
 			{
 				GraphicsUtil.drawPanel(g, 33, 53, 175, 235);
-				GraphicsUtil.drawHighlight(g, 15843176, infoTitles[infoIndex], 120, 60, 17);
+				GraphicsUtil.drawOutlinedText(g, 15843176, infoTitles[infoIndex], 120, 60, 17);
 				g.setColor(6039318);
 				GraphicsUtil.drawWrappedText(g, infoTexts[infoIndex], 40, 0, 170, 145, 95);
 				break;
@@ -4315,20 +4316,20 @@ public class GameScreen
 				g.setColor(6039318);
 				g.drawString(menuLabels[5][i], 120, 80 + i * 25, 17);
 			}
-			GraphicsUtil.drawHighlight(g, 15843176, menuLabels[5][sysSel], 120, 80 + sysSel * 25, 17);
+			GraphicsUtil.drawOutlinedText(g, 15843176, menuLabels[5][sysSel], 120, 80 + sysSel * 25, 17);
 			switch (saveSub)
 			{
 			case 1:
 				GraphicsUtil.drawPanel(g, 53, 103, 135, 50);
 				g.setColor(6039318);
 				g.drawString("\u5b58\u50a8\u4e2d..", 120, 110, 17);
-				GraphicsUtil.drawProgress(g, stateTicks, 80, 135, 80, 7);
+				GraphicsUtil.drawBar(g, stateTicks, 80, 135, 80, 7);
 				break;
 			case 2:
 				GraphicsUtil.drawPanel(g, 53, 103, 135, 50);
 				g.setColor(6039318);
 				g.drawString("\u5b58\u50a8\u5b8c\u6bd5..", 120, 110, 17);
-				GraphicsUtil.drawProgress(g, 80, 80, 135, 80, 7);
+				GraphicsUtil.drawBar(g, 80, 80, 135, 80, 7);
 				break;
 			case 3:
 				GraphicsUtil.drawPanel(g, 53, 103, 135, 50);
@@ -4339,7 +4340,7 @@ public class GameScreen
 				{
 					GraphicsUtil.drawPanel(g, 33, 53, 175, 215);
 					String help = "\u83dc\u5355\u754c\u9762,\u5de6\u8f6f\u952e,\u5bfc\u822a\u4e2d\u5fc3\u952e/5\u952e\u786e\u5b9a,\u53f3\u8f6f\u952e\u8fd4\u56de/\u9000\u51fa;\u6e38\u620f\u6a21\u5f0f,\u5de6\u8f6f\u952e\u8fdb\u5165\u6e38\u620f\u83dc\u5355,\u53f3\u8f6f\u952e\u8fdb\u5165\u77ed\u4fe1\u83dc\u5355.";
-					GraphicsUtil.drawHighlight(g, 15843176, "\u64cd\u4f5c\u65b9\u5f0f", 120, 60, 17);
+					GraphicsUtil.drawOutlinedText(g, 15843176, "\u64cd\u4f5c\u65b9\u5f0f", 120, 60, 17);
 					g.setColor(6039318);
 					GraphicsUtil.drawWrappedText(g, help, 40, 0, 170, 105, 95);
 					break;
@@ -4347,7 +4348,7 @@ public class GameScreen
 			case 5:
 				{
 					GraphicsUtil.drawPanel(g, 33, 53, 175, 215);
-					GraphicsUtil.drawHighlight(g, 15843176, "\u58f0\u97f3\u8bbe\u7f6e", 120, 60, 17);
+					GraphicsUtil.drawOutlinedText(g, 15843176, "\u58f0\u97f3\u8bbe\u7f6e", 120, 60, 17);
 					g.setColor(6039318);
 					g.drawString("\u97f3\u4e50\u5f00\u5173", 40, 90, 0);
 					if (GameState.soundOn)
@@ -4376,8 +4377,8 @@ public class GameScreen
 		default:
 			break;
 		}
-		GraphicsUtil.drawHighlight(g, 15843176, "\u786e\u5b9a", 4, 317, 36);
-		GraphicsUtil.drawHighlight(g, 15843176, "\u8fd4\u56de", 236, 317, 40);
+		GraphicsUtil.drawOutlinedText(g, 15843176, "\u786e\u5b9a", 4, 317, 36);
+		GraphicsUtil.drawOutlinedText(g, 15843176, "\u8fd4\u56de", 236, 317, 40);
 	}
 
 	private void handleInfoKey(int key)
@@ -4429,9 +4430,9 @@ public class GameScreen
 				if (GameState.down)
 				{
 					partySel++;
-					if (partySel >= GameState.mode - 1)
+					if (partySel >= GameState.playerCount - 1)
 					{
-						partySel = (byte) (GameState.mode - 1);
+						partySel = (byte) (GameState.playerCount - 1);
 					}
 					GameState.down = false;
 				}
@@ -4552,9 +4553,9 @@ public class GameScreen
 				if (GameState.down)
 				{
 					partySel++;
-					if (partySel >= GameState.mode - 1)
+					if (partySel >= GameState.playerCount - 1)
 					{
-						partySel = (byte) (GameState.mode - 1);
+						partySel = (byte) (GameState.playerCount - 1);
 					}
 					GameState.down = false;
 				}
@@ -4562,27 +4563,27 @@ public class GameScreen
 			case 2:
 				if (itemStats[itemIds[itemSel2]][1] == 2)
 				{
-					if (BattleScreen.deadFlags[partySel] == 1)
+					if (BattleScreen.partyDown[partySel] == 1)
 					{
 						itemCounts[itemSel2]--;
-						BattleScreen.deadFlags[partySel] = 0;
-						BattleScreen.stats[partySel][1] += itemStats[itemIds[itemSel2]][2];
+						BattleScreen.partyDown[partySel] = 0;
+						BattleScreen.partyStats[partySel][1] += itemStats[itemIds[itemSel2]][2];
 						sellSub = 8;
 					}else
 					{
 						sellSub = 4;
 					}
-				}else if (BattleScreen.deadFlags[partySel] == 1)
+				}else if (BattleScreen.partyDown[partySel] == 1)
 				{
 					sellSub = 5;
 				}else
 				{
 					if (itemStats[itemIds[itemSel2]][1] == 0)
 					{
-						if (BattleScreen.stats[partySel][1] < BattleScreen.stats[partySel][2])
+						if (BattleScreen.partyStats[partySel][1] < BattleScreen.partyStats[partySel][2])
 						{
 							itemCounts[itemSel2]--;
-							BattleScreen.stats[partySel][1] += itemStats[itemIds[itemSel2]][2];
+							BattleScreen.partyStats[partySel][1] += itemStats[itemIds[itemSel2]][2];
 							sellSub = 8;
 						}else
 						{
@@ -4591,10 +4592,10 @@ public class GameScreen
 					}
 					if (itemStats[itemIds[itemSel2]][1] == 1)
 					{
-						if (BattleScreen.stats[partySel][5] < BattleScreen.stats[partySel][6])
+						if (BattleScreen.partyStats[partySel][5] < BattleScreen.partyStats[partySel][6])
 						{
 							itemCounts[itemSel2]--;
-							BattleScreen.stats[partySel][5] += itemStats[itemIds[itemSel2]][2];
+							BattleScreen.partyStats[partySel][5] += itemStats[itemIds[itemSel2]][2];
 							sellSub = 8;
 						}else
 						{
@@ -4602,13 +4603,13 @@ public class GameScreen
 						}
 					}
 				}
-				if (BattleScreen.stats[partySel][5] > BattleScreen.stats[partySel][6])
+				if (BattleScreen.partyStats[partySel][5] > BattleScreen.partyStats[partySel][6])
 				{
-					BattleScreen.stats[partySel][5] = BattleScreen.stats[partySel][6];
+					BattleScreen.partyStats[partySel][5] = BattleScreen.partyStats[partySel][6];
 				}
-				if (BattleScreen.stats[partySel][1] > BattleScreen.stats[partySel][2])
+				if (BattleScreen.partyStats[partySel][1] > BattleScreen.partyStats[partySel][2])
 				{
-					BattleScreen.stats[partySel][1] = BattleScreen.stats[partySel][2];
+					BattleScreen.partyStats[partySel][1] = BattleScreen.partyStats[partySel][2];
 				}
 				break;
 			case 3:
@@ -4745,9 +4746,9 @@ public class GameScreen
 				if (GameState.down)
 				{
 					partySel++;
-					if (partySel >= GameState.mode - 1)
+					if (partySel >= GameState.playerCount - 1)
 					{
-						partySel = (byte) (GameState.mode - 1);
+						partySel = (byte) (GameState.playerCount - 1);
 					}
 					GameState.down = false;
 				}
@@ -4755,7 +4756,7 @@ public class GameScreen
 			case 2:
 				if (equipStats[bagIds[bagCursor]][1] == partySel)
 				{
-					if (BattleScreen.stats[partySel][0] >= equipStats[bagIds[bagCursor]][2])
+					if (BattleScreen.partyStats[partySel][0] >= equipStats[bagIds[bagCursor]][2])
 					{
 						if (equipStats[bagIds[bagCursor]][0] == 0)
 						{
@@ -4802,11 +4803,11 @@ public class GameScreen
 				if (equipStats[bagIds[bagCursor]][0] == 0)
 				{
 					equipped[partySel][0] = bagIds[bagCursor];
-					BattleScreen.stats[partySel][9] = equipStats[bagIds[bagCursor]][3];
+					BattleScreen.partyStats[partySel][9] = equipStats[bagIds[bagCursor]][3];
 				}else
 				{
 					equipped[partySel][1] = bagIds[bagCursor];
-					BattleScreen.stats[partySel][10] = equipStats[bagIds[bagCursor]][3];
+					BattleScreen.partyStats[partySel][10] = equipStats[bagIds[bagCursor]][3];
 				}
 				bagCounts[bagCursor]--;
 				if (bagCounts[bagCursor] <= 0)
@@ -5097,7 +5098,7 @@ public class GameScreen
 				if (GameState.fire)
 				{
 					hud.show(3);
-					aMIDlet.instance.setState((byte) 3);
+					aMIDlet.instance.setScreen((byte) 3);
 					GameState.fire = false;
 				}
 				if (GameState.softLeft)
@@ -5799,9 +5800,9 @@ public class GameScreen
 			text = "\u8bfb\u53d6\u6570\u636e..";
 		}
 		GraphicsUtil.drawPanel(g, 53, 133, 135, 50);
-		GraphicsUtil.drawHighlight(g, 15843176, text, 120, 145, 17);
+		GraphicsUtil.drawOutlinedText(g, 15843176, text, 120, 145, 17);
 		g.setColor(6039318);
-		GraphicsUtil.drawProgress(g, stateTicks, 80, 165, 80, 7);
+		GraphicsUtil.drawBar(g, stateTicks, 80, 165, 80, 7);
 	}
 
 	private void drawMapTitle(Graphics g)

@@ -270,20 +270,20 @@ public class TitleMenu
             if (timer == 20)
             {
                 player = new HudPanel();
-                if (player.image != null)
+                if (player.icon != null)
                 {
-                    player.setState(3);
+                    player.show(3);
                 }
-                if (player.image == null)
+                if (player.icon == null)
                     player.setText("0");  
             }
             
             if (timer == 40)
             {
-                if (GameState.musicOn && player.image != null)
+                if (GameState.soundOn && player.icon != null)
                 {
-                    player.setState(0);
-                    player.play((byte) 3);
+                    player.show(0);
+                    player.show((byte) 3);
                 }
             }
 
@@ -323,7 +323,7 @@ public class TitleMenu
                     choice2Image = null;
                 if (sImage == null)
                     sImage = GraphicsUtil.loadImage("/title_s");
-                GameState.showTitle = true;
+                GameState.loaded = true;
                 if (textDone)
                 {
                     if (slideX >= 120)
@@ -405,7 +405,7 @@ public class TitleMenu
             	if (saveStore == null)
             		{
             		saveStore = new SaveStore();
-            		if (saveStore.read("SAVE") == null)
+            		if (saveStore.open("SAVE") == null)
             		    {
             			noRecord = true;            			
             		    }
@@ -431,7 +431,7 @@ public class TitleMenu
                         GameState.scrollOffset = 0;
                         GameState.scrolling = false;
                         GameState.textOffset = 0;
-                        GameState.showTitle = false; 
+                        GameState.loaded = false; 
                         saveStore = null;
                         setFinished(true);
             			
@@ -605,7 +605,7 @@ public class TitleMenu
         stateImage = null;
         if (player != null)
         {
-            player.setState(3);
+            player.show(3);
             player = null;
         }
     }
