@@ -1,0 +1,70 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StoryTest
+{
+    // per storyStep: the map and the place where the story goes on (an NPC or a trigger box)
+    private static final int[][] WHERE = {
+        {1, 240, 126}, {1, 240, 126}, {1, 240, 126}, {2, 264, 16}, {5, 112, 96}, {5, 112, 96},
+        {6, 560, 232}, {6, 560, 232}, {9, 344, 160}, {9, 344, 160}, {23, 112, 104}, {11, 192, 584},
+        {11, 192, 584}, {24, 104, 120}, {12, 24, 88}, {12, 24, 88}, {15, 232, 88}, {15, 232, 88},
+        {24, 104, 120}, {17, 32, 408}, {17, 32, 408}, {17, 264, 368}, {17, 264, 368}, {24, 104, 120},
+        {24, 104, 120}, {23, 112, 104}, {24, 104, 152}, {24, 104, 152}, {24, 104, 152}, {24, 104, 152},
+        {22, 152, 88}, {22, 152, 88}, {23, 112, 104}
+    };
+
+    @BeforeClass
+    public static void device() throws Exception
+    {
+        Emulator.start();
+        GameState.soundOn = false;
+    }
+
+    @Test
+    public void storyRunsFromTheOpeningToTheEnding() throws Exception
+    {
+        GameScreen game = new GameScreen();
+        game.reset();
+        GameState.loaded = true;
+        boolean sawTwo = false;
+        int frames = 0;
+        int walking = 0;
+        while (Fields.num(game, "state") != 7)
+        {
+            assertTrue("stuck at storyStep " + GameScreen.storyStep, ++frames < 60000);
+            int state = Fields.num(game, "state");
+            int sub = Fields.num(game, "subPhase");
+            if (state == 6)
+                Fields.set(game.battle, "finished", Boolean.TRUE); // the battles have their own test
+            walking = state == 4 && sub == 1 ? walking + 1 : 0;
+            if (walking > 3) // nothing happens where the player stands
+            {
+                int[] where = WHERE[GameScreen.storyStep];
+                if (GameScreen.mapId != where[0])
+                {
+                    // travel as the travel map does, past its SMS check
+                    GameScreen.mapId = (byte) where[0];
+                    GameScreen.spawnId = 1;
+                    Fields.set(game, "state", (byte) 1);
+                }
+                else
+                {
+                    Fields.set(game, "playerX", (short) where[1]);
+                    Fields.set(game, "playerY", (short) where[2]);
+                }
+            }
+            if (GameScreen.storyStep == 1 && walking > 0)
+                BattleScreen.gold = 10; // the price of the wine, earned by selling
+            GameState.fire = true;
+            game.update();
+            sawTwo |= GameState.playerCount == 2;
+        }
+        assertTrue(sawTwo);
+        assertEquals(3, GameState.playerCount);
+        assertEquals(32, GameScreen.storyStep);
+        assertEquals(13, GameScreen.infoIndex);
+        assertEquals(22, GameScreen.eventId);
+    }
+}
