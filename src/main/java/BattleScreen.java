@@ -953,8 +953,8 @@ public class BattleScreen {
                             }
                         }
 
-                        this.expGain *= (GameScreen.smsCounts[2] + 1);
-                        this.moneyGain *= (GameScreen.smsCounts[4] + 1);
+                        this.expGain *= (GameScreen.smsCounts[3] + 1);
+                        this.moneyGain *= (GameScreen.smsCounts[5] + 1);
 
                         this.partyStats[0][11] += this.expGain;
                         if (GameState.playerCount > 1) {

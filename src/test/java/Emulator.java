@@ -12,6 +12,19 @@ public class Emulator
         return aMIDlet.instance;
     }
 
+    // a game screen loaded as the game loads it, walking on map at spawn
+    public static GameScreen walking(int map, int spawn) throws Exception
+    {
+        GameScreen game = new GameScreen();
+        game.reset();
+        GameState.loaded = true;
+        GameScreen.mapId = (byte) map;
+        GameScreen.spawnId = (byte) spawn;
+        for (int i = 0; i < 200 && !(Fields.num(game, "state") == 4 && Fields.num(game, "subPhase") == 1); i++)
+            game.update();
+        return game;
+    }
+
     // waits until the game loop has run the frames
     public static void frames(int count) throws InterruptedException
     {
