@@ -15,6 +15,8 @@ public class HudPanel
         try
         {
             icon = Manager.createPlayer(getClass().getResourceAsStream("/" + name + ".mid"), "audio/midi");
+            if (icon.getState() == Player.CLOSED) // no sound device
+                throw new Exception();
             icon.realize();
             icon.prefetch();
             icon.setLoopCount(-1);
