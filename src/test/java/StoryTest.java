@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,6 +28,7 @@ public class StoryTest
     @Test
     public void storyRunsFromTheOpeningToTheEnding() throws Exception
     {
+        Graphics g = Image.createImage(240, 320).getGraphics();
         GameScreen game = new GameScreen();
         game.reset();
         GameState.loaded = true;
@@ -59,6 +63,7 @@ public class StoryTest
                 BattleScreen.gold = 10; // the price of the wine, earned by selling
             GameState.fire = true;
             game.update();
+            game.drawFrame(g);
             sawTwo |= GameState.playerCount == 2;
         }
         assertTrue(sawTwo);
