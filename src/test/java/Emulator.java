@@ -25,6 +25,16 @@ public class Emulator
         return game;
     }
 
+    // presses each key on the game screen, one frame a key
+    public static void keys(GameScreen game, int... keys) throws Exception
+    {
+        for (int key : keys)
+        {
+            game.handleKey(key);
+            game.update();
+        }
+    }
+
     // waits until the game loop has run the frames
     public static void frames(int count) throws InterruptedException
     {

@@ -28,11 +28,7 @@ public class MenuTest
 
     private void keys(int... keys) throws Exception
     {
-        for (int key : keys)
-        {
-            game.handleKey(key);
-            game.update();
-        }
+        Emulator.keys(game, keys);
     }
 
     @Test

@@ -60,12 +60,7 @@ public class MusicTest
         GameState.soundOn = true;
         GameScreen game = Emulator.walking(1, 0);
         assertEquals(soundDevice, game.hud.icon != null);
-        int[] keys = {-6, -3, -2, -2, -2, -2, -2, -5, -5};
-        for (int key : keys)
-        {
-            game.handleKey(key);
-            game.update();
-        }
+        Emulator.keys(game, -6, -3, -2, -2, -2, -2, -2, -5, -5);
         assertNull(game.hud.icon);
     }
 }

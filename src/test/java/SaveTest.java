@@ -15,15 +15,6 @@ public class SaveTest
         GameState.soundOn = false;
     }
 
-    private static void keys(GameScreen game, int... keys) throws Exception
-    {
-        for (int key : keys)
-        {
-            game.handleKey(key);
-            game.update();
-        }
-    }
-
     @Test
     public void aSavedGameLoadsBackIntoClearedFields() throws Exception
     {
@@ -43,7 +34,7 @@ public class SaveTest
         BattleScreen.partyStats[2][0] = 16;
         BattleScreen.partyDown[1] = 1;
         BattleScreen.gold = 4321;
-        keys(game, -6, -3, -2, -5);
+        Emulator.keys(game, -6, -3, -2, -5);
         for (int i = 0; i < 12; i++)
             game.update();
         assertEquals(2, Fields.num(game, "saveSub"));
@@ -64,7 +55,7 @@ public class SaveTest
         BattleScreen.partyStats[2][0] = 15;
         BattleScreen.gold = 0;
         Fields.set(game, "playerX", (short) 8);
-        keys(game, -2, -5, -5);
+        Emulator.keys(game, -2, -5, -5);
         for (int i = 0; i < 200 && Fields.num(game, "state") != 4; i++)
             game.update();
         assertEquals(24, GameScreen.mapId);

@@ -28,11 +28,7 @@ public class ShopTest
 
     private void keys(int... keys) throws Exception
     {
-        for (int key : keys)
-        {
-            game.handleKey(key);
-            game.update();
-        }
+        Emulator.keys(game, keys);
     }
 
     // walk up to the shopkeeper at x, y, talk, and pick 我要买 (buy) or 我要卖 (sell)

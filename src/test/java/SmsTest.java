@@ -34,8 +34,7 @@ public class SmsTest
 
     private void key(int key) throws Exception
     {
-        game.handleKey(key);
-        game.update();
+        Emulator.keys(game, key);
     }
 
     // the SMS service menu (right soft key while walking), item 2: 88888 gold
