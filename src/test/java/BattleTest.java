@@ -69,6 +69,19 @@ public class BattleTest
     }
 
     @Test
+    public void boughtDoubleGoldDoublesTheReward() throws Exception
+    {
+        GameScreen.smsCounts[5] = 1;
+        play(-5, 11, 5000);
+        GameScreen.smsCounts[5] = 0;
+        int money = 0;
+        for (int[] enemy : enemies())
+            money += enemy[6];
+        assertTrue(money > 0);
+        assertEquals(2 * money, BattleScreen.gold);
+    }
+
+    @Test
     public void rageSkillHitsThriceAndSpendsTheRage() throws Exception
     {
         int hp = enemies()[0][2];
