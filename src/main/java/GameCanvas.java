@@ -17,9 +17,9 @@ public class GameCanvas extends Canvas implements Runnable
 
     public GameCanvas()
     {
-        new Thread(this).start();
         stopped = false;
         initGraphics();
+        new Thread(this).start();
     }
 
     private void initGraphics()
