@@ -1,31 +1,18 @@
 import static org.junit.Assert.*;
 
-import javax.sound.midi.MidiSystem;
-import javax.sound.midi.Sequencer;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// the music player as the title menu and the game screen drive it
+// the music player as the title menu and the game screen drive it, on the stand-in sound device
+// that pom.xml hands the tests (src/test/resources/alsa-null.conf)
 public class MusicTest
 {
-    private static boolean soundDevice;
-
     @BeforeClass
-    public static void device() throws Exception
+    public static void start() throws Exception
     {
         Emulator.start();
-        try
-        {
-            Sequencer sequencer = MidiSystem.getSequencer();
-            sequencer.open();
-            sequencer.close();
-            soundDevice = true;
-        }
-        catch (Exception e)
-        {
-            soundDevice = false;
-        }
     }
 
     private static TitleMenu loadedTitle()
@@ -41,26 +28,29 @@ public class MusicTest
     }
 
     @Test
-    public void titleTrackLoadsOnlyWithMusicOnAndIsReleased() throws Exception
+    public void titleTrackPlaysOnlyWithMusicOnAndIsReleased() throws Exception
     {
         GameState.soundOn = false;
         assertNull(loadedTitle().player.icon);
         GameState.soundOn = true;
         TitleMenu menu = loadedTitle();
-        assertEquals(soundDevice, menu.player.icon != null);
+        Player track = menu.player.icon;
+        assertEquals(Player.STARTED, track.getState());
         menu.release();
-        assertNull(menu.player);
+        assertEquals(Player.CLOSED, track.getState());
     }
 
     @Test
-    public void mapTrackLoadsWithMusicOnAndStopsForTheTitle() throws Exception
+    public void mapTrackPlaysWithMusicOnAndIsReleasedForTheTitle() throws Exception
     {
         GameState.soundOn = false;
         assertNull(Emulator.walking(1, 0).hud.icon);
         GameState.soundOn = true;
         GameScreen game = Emulator.walking(1, 0);
-        assertEquals(soundDevice, game.hud.icon != null);
+        Player track = game.hud.icon;
+        assertEquals(Player.STARTED, track.getState());
         Emulator.keys(game, -6, -3, -2, -2, -2, -2, -2, -5, -5);
         assertNull(game.hud.icon);
+        assertEquals(Player.CLOSED, track.getState());
     }
 }
