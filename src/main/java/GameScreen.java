@@ -5896,7 +5896,7 @@ public class GameScreen
 				lineStart = index + 1;
 				lineWidth = 0;
 				lineY += lineHeight;
-				if (lineY > height)
+				if (lineY + lineHeight > height)
 				{
 					textNext = index + 1;
 					textMore = true;

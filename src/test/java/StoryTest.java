@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -71,5 +72,20 @@ public class StoryTest
         assertEquals(32, GameScreen.storyStep);
         assertEquals(13, GameScreen.infoIndex);
         assertEquals(22, GameScreen.eventId);
+    }
+
+    @Test
+    public void aLongSpeechIsPagedWithEveryLineInsideTheBox() throws Exception
+    {
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        GameScreen game = new GameScreen();
+        Font font = Font.getFont(0, 0, 8);
+        int perLine = (207 + font.stringWidth("江") - 1) / font.stringWidth("江"); // the box's 227 less 20
+        String text = "";
+        for (int i = 0; i < 8 * perLine; i++)
+            text += "江";
+        game.drawPagedText(g, text, 10, 245, 227, 64); // as the dialog box draws it
+        assertTrue(game.textMore);
+        assertTrue(game.textNext / perLine * font.getHeight() <= 64); // the next page starts after the last whole line
     }
 }
