@@ -585,6 +585,7 @@ public class TitleMenu
         finished = false;
 
         state = 3;        
+        menuState = 1;
 
         timer = 0;
        textDone = false;

@@ -70,6 +70,11 @@ public class TitleMenuTest
             key(0);
         assertTrue(menu.getFinished());
         assertTrue(GameState.loaded);
+        menu.reset(); // shown again: the slides, the loading bar, then 请按任意键
+        for (int i = 0; i < 100 && Fields.num(menu, "state") != 2; i++)
+            key(-5);
+        assertEquals(1, Fields.num(menu, "menuState"));
+        assertFalse(menu.getFinished());
     }
 
     @Test
