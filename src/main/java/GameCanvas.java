@@ -87,15 +87,17 @@ public class GameCanvas extends Canvas implements Runnable
                 titleMenu.keyPressed(key);
             break;
         case 4:
-            if (playScene != null)
-                playScene.handleKey(key);
+            GameScreen scene = playScene;
+            if (scene != null)
+                scene.handleKey(key);
             break;
         }
     }
 
     public void keyReleased(int key) {
-      	if (playScene != null){
-      		playScene.releaseKey(key);	
+      	GameScreen scene = playScene;
+      	if (scene != null){
+      		scene.releaseKey(key);	
       	 }
     }
     
