@@ -163,8 +163,8 @@ public class GameCanvas extends Canvas implements Runnable
         case 3: 
             if (playScene != null)
             {
-                if (playScene.hud != null)
-                    playScene.hud = null;
+                if (playScene.player != null)
+                    playScene.player = null;
                 playScene = null;
             }
 

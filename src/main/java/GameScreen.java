@@ -13,7 +13,7 @@ public class GameScreen
 	private short stateTicks;
 	public BattleScreen battle = null;
 	public SaveStore sms = null;
-	public HudPanel hud = null;
+	public HudPanel player = null;
 	
 	private Image[] npcImages = null;
 	private Image[] playerImages = null;
@@ -650,9 +650,9 @@ public class GameScreen
 					battle = new BattleScreen();
 					battle.initTables();
 				}
-				if (hud == null)
+				if (player == null)
 				{
-					hud = new HudPanel();
+					player = new HudPanel();
 				}
 				if(sms == null)
 				{
@@ -673,30 +673,30 @@ public class GameScreen
 			
 			if (stateTicks==12)
 			{
-				if (hud!=null)
+				if (player!=null)
 				{
 					
 					if (lastLevel != levelIndex[mapId])
 					{ 
 						
-						if (hud.icon != null)
+						if (player.track != null)
 						{
-							hud.show(3);
+							player.setState(3);
 						}
 					
-						if (hud.icon==null)
+						if (player.track==null)
 						{
-							hud.setText(""+levelIndex[mapId]);
+							player.load(""+levelIndex[mapId]);
 						}
 						
 					}
 					if (GameState.soundOn)
 					{
-						if(hud.icon!=null)
+						if(player.track!=null)
 						{ 	
 							
-							hud.show(0);
-							hud.show(volume); 
+							player.setState(0);
+							player.setVolume(volume); 
 						}					
 					}
 				}
@@ -1650,19 +1650,19 @@ public class GameScreen
 							if (GameState.soundOn)
 							{ 
 								
-								if (hud.icon != null)
+								if (player.track != null)
 								{
-									hud.show(3);
+									player.setState(3);
 								}
-								if (hud.icon==null)
+								if (player.track==null)
 								{
 									if (GameState.forcedEncounter)
 									{
-										hud.setText("f1");	
+										player.load("f1");	
 									}
 									else
 									{
-										hud.setText("f0");	 
+										player.load("f0");	 
 									}
 								}
 							}
@@ -1671,10 +1671,10 @@ public class GameScreen
 						{
 							if (GameState.soundOn)
 							{
-								if (hud.icon!=null)
+								if (player.track!=null)
 								{
-									hud.show(0);
-									hud.show(volume); 									
+									player.setState(0);
+									player.setVolume(volume); 									
 								}
 							}
 						}
@@ -2587,25 +2587,25 @@ public class GameScreen
 				{
 					if (BattleScreen.gameEnded)
 					{
-						if (hud.icon != null)
+						if (player.track != null)
 						{
-							hud.show(3);
+							player.setState(3);
 						}
 						aMIDlet.instance.setScreen((byte) 3);
 						break;
 					}
-					if (hud.icon != null)
+					if (player.track != null)
 					{
-						hud.show(3);
+						player.setState(3);
 					}
-					if (hud.icon == null)
+					if (player.track == null)
 					{
-						hud.setText("" + lastLevel);
+						player.load("" + lastLevel);
 					}
-					if (GameState.soundOn && hud.icon != null)
+					if (GameState.soundOn && player.track != null)
 					{
-						hud.show(0);
-						hud.show(volume);
+						player.setState(0);
+						player.setVolume(volume);
 					}
 					state = 4;
 					stepsToEncounter = 20 + GraphicsUtil.randomInt(30);
@@ -2620,9 +2620,9 @@ public class GameScreen
 		case 7:
 			if (GameState.softRight)
 			{
-				if (hud.icon != null)
+				if (player.track != null)
 				{
-					hud.show(3);
+					player.setState(3);
 				}
 				aMIDlet.instance.setScreen((byte) 3);
 				GameState.softRight = false;
@@ -5063,11 +5063,11 @@ public class GameScreen
 					if (GameState.soundOn)
 					{
 						GameState.soundOn = false;
-						hud.show(1);
+						player.setState(1);
 					}else
 					{
 						GameState.soundOn = true;
-						hud.show(0);
+						player.setState(0);
 					}
 					GameState.fire = false;
 				}
@@ -5091,13 +5091,13 @@ public class GameScreen
 						}
 						GameState.right = false;
 					}
-					hud.show(volume);
+					player.setVolume(volume);
 				}
 				break;
 			case 6:
 				if (GameState.fire)
 				{
-					hud.show(3);
+					player.setState(3);
 					aMIDlet.instance.setScreen((byte) 3);
 					GameState.fire = false;
 				}

@@ -5,56 +5,56 @@ import javax.microedition.media.control.VolumeControl;
 // the music player: one looping track at a time
 public class HudPanel
 {
-    public Player icon = null;
+    public Player track = null;
 
     // load track "/<name>.mid"; nothing loads with music off or without a sound device
-    public void setText(String name)
+    public void load(String name)
     {
         if (!GameState.soundOn)
             return;
         try
         {
-            icon = Manager.createPlayer(getClass().getResourceAsStream("/" + name + ".mid"), "audio/midi");
-            if (icon.getState() == Player.CLOSED) // no sound device
+            track = Manager.createPlayer(getClass().getResourceAsStream("/" + name + ".mid"), "audio/midi");
+            if (track.getState() == Player.CLOSED) // no sound device
                 throw new Exception();
-            icon.realize();
-            icon.prefetch();
-            icon.setLoopCount(-1);
+            track.realize();
+            track.prefetch();
+            track.setLoopCount(-1);
         }
         catch (Exception e)
         {
-            icon = null;
+            track = null;
         }
     }
 
     // 0 start, 1 stop, 3 stop and release
-    public void show(int state)
+    public void setState(int state)
     {
-        if (icon == null)
+        if (track == null)
             return;
         try
         {
             if (state == 0)
-                icon.start();
+                track.start();
             else
-                icon.stop();
+                track.stop();
         }
         catch (Exception e)
         {
         }
         if (state == 3)
         {
-            icon.close();
-            icon = null;
+            track.close();
+            track = null;
         }
     }
 
     // volume 1..3
-    public void show(byte volume)
+    public void setVolume(byte volume)
     {
-        if (icon == null)
+        if (track == null)
             return;
-        VolumeControl control = (VolumeControl) icon.getControl("VolumeControl");
+        VolumeControl control = (VolumeControl) track.getControl("VolumeControl");
         if (control != null)
             control.setLevel(volume * 33);
     }

@@ -270,20 +270,20 @@ public class TitleMenu
             if (timer == 20)
             {
                 player = new HudPanel();
-                if (player.icon != null)
+                if (player.track != null)
                 {
-                    player.show(3);
+                    player.setState(3);
                 }
-                if (player.icon == null)
-                    player.setText("0");  
+                if (player.track == null)
+                    player.load("0");  
             }
             
             if (timer == 40)
             {
-                if (GameState.soundOn && player.icon != null)
+                if (GameState.soundOn && player.track != null)
                 {
-                    player.show(0);
-                    player.show((byte) 3);
+                    player.setState(0);
+                    player.setVolume((byte) 3);
                 }
             }
 
@@ -606,7 +606,7 @@ public class TitleMenu
         stateImage = null;
         if (player != null)
         {
-            player.show(3);
+            player.setState(3);
             player = null;
         }
     }

@@ -31,10 +31,10 @@ public class MusicTest
     public void titleTrackPlaysOnlyWithMusicOnAndIsReleased() throws Exception
     {
         GameState.soundOn = false;
-        assertNull(loadedTitle().player.icon);
+        assertNull(loadedTitle().player.track);
         GameState.soundOn = true;
         TitleMenu menu = loadedTitle();
-        Player track = menu.player.icon;
+        Player track = menu.player.track;
         assertEquals(Player.STARTED, track.getState());
         menu.release();
         assertEquals(Player.CLOSED, track.getState());
@@ -44,13 +44,13 @@ public class MusicTest
     public void mapTrackPlaysWithMusicOnAndIsReleasedForTheTitle() throws Exception
     {
         GameState.soundOn = false;
-        assertNull(Emulator.walking(1, 0).hud.icon);
+        assertNull(Emulator.walking(1, 0).player.track);
         GameState.soundOn = true;
         GameScreen game = Emulator.walking(1, 0);
-        Player track = game.hud.icon;
+        Player track = game.player.track;
         assertEquals(Player.STARTED, track.getState());
         Emulator.keys(game, -6, -3, -2, -2, -2, -2, -2, -5, -5);
-        assertNull(game.hud.icon);
+        assertNull(game.player.track);
         assertEquals(Player.CLOSED, track.getState());
     }
 }
