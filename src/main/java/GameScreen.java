@@ -430,7 +430,7 @@ public class GameScreen
 				switch (key)
 				{
 				case -7:
-					GameState.softLeft = true;
+					GameState.softRight = true;
 					break;
 				case -6:
 				case -5:
@@ -464,7 +464,7 @@ public class GameScreen
 				switch (key)
 				{
 				case -7:
-					GameState.softLeft = true;
+					GameState.softRight = true;
 					break;
 				case -6:
 				case -5:
@@ -497,7 +497,7 @@ public class GameScreen
 			switch (key)
 			{
 			case -6:
-				GameState.softRight = true;
+				GameState.softLeft = true;
 				break;
 			default:
 				break;
@@ -518,10 +518,10 @@ public class GameScreen
 		switch (key)
 		{
 		case -7:
-			GameState.softLeft = true;
+			GameState.softRight = true;
 			break;
 		case -6:
-			GameState.softRight = true;
+			GameState.softLeft = true;
 			break;
 		case -5:
 		case 53:
@@ -572,10 +572,10 @@ public class GameScreen
 			switch (key)
 			{
 			case -7:
-				GameState.softLeft = false;
+				GameState.softRight = false;
 				break; 
 			case -6:
-				GameState.softRight = false;
+				GameState.softLeft = false;
 				break; 
 			case -5:
 			case 53:
@@ -2112,10 +2112,10 @@ public class GameScreen
 							GameState.fire = false;
 						}
 					}
-					if (GameState.softLeft)
+					if (GameState.softRight)
 					{
 						subPhase = 3;
-						GameState.softLeft = false;
+						GameState.softRight = false;
 					}
 					
 					break;
@@ -2468,10 +2468,10 @@ public class GameScreen
 						}
 						GameState.fire = false; 
 					}
-					if (GameState.softLeft)
+					if (GameState.softRight)
 					{
 						subPhase = 1;
-						GameState.softLeft = false;
+						GameState.softRight = false;
 					}
 					if (GameState.up)
 					{
@@ -2618,14 +2618,14 @@ public class GameScreen
 			}
 			break;
 		case 7:
-			if (GameState.softRight)
+			if (GameState.softLeft)
 			{
 				if (player.track != null)
 				{
 					player.setState(3);
 				}
 				aMIDlet.instance.setScreen((byte) 3);
-				GameState.softRight = false;
+				GameState.softLeft = false;
 			}
 			break;
 		case 8:
@@ -2637,8 +2637,8 @@ public class GameScreen
 		default:
 			break;
 		}
-		GameState.softRight = false;
 		GameState.softLeft = false;
+		GameState.softRight = false;
 	}
 	
 	// billing stand-in: no operator bills here, so no message is paid; only a test sets paid
@@ -3168,11 +3168,11 @@ public class GameScreen
 		switch (subState)
 		{
 		case 0:
-			if (GameState.softLeft)
+			if (GameState.softRight)
 			{
 				state = 4;
 				subPhase = 1;
-				GameState.softLeft = false;
+				GameState.softRight = false;
 			}
 			if (GameState.up)
 			{
@@ -3222,10 +3222,10 @@ public class GameScreen
 				subState = 5;
 				GameState.fire = false;
 			}
-			if (GameState.softLeft)
+			if (GameState.softRight)
 			{
 				subState = 0;
-				GameState.softLeft = false;
+				GameState.softRight = false;
 			}
 			break;
 		case 4:
@@ -3253,10 +3253,10 @@ public class GameScreen
 					}
 					GameState.down = false;
 				}
-				if (GameState.softLeft)
+				if (GameState.softRight)
 				{
 					subState = 0;
-					GameState.softLeft = false;
+					GameState.softRight = false;
 				}
 				if (GameState.fire)
 				{
@@ -3290,10 +3290,10 @@ public class GameScreen
 				shopSub = 2;
 				break;
 			case 2:
-				if (GameState.softLeft)
+				if (GameState.softRight)
 				{
 					shopSub = 0;
-					GameState.softLeft = false;
+					GameState.softRight = false;
 				}
 				if (GameState.left)
 				{
@@ -3457,7 +3457,7 @@ public class GameScreen
 		GameState.up = false;
 		GameState.left = false;
 		GameState.right = false;
-		GameState.softLeft = false;
+		GameState.softRight = false;
 	}
 
 	private void updateShop()
@@ -3495,11 +3495,11 @@ public class GameScreen
 						}
 						GameState.up = false;
 					}
-					if (GameState.softLeft)
+					if (GameState.softRight)
 					{
 						state = 4;
 						subPhase = 1;
-						GameState.softLeft = false;
+						GameState.softRight = false;
 					}
 					break;
 				case 1:
@@ -3528,10 +3528,10 @@ public class GameScreen
 					subState = 2;
 					break;
 				case 2:
-					if (GameState.softLeft)
+					if (GameState.softRight)
 					{
 						subState = 0;
-						GameState.softLeft = false;
+						GameState.softRight = false;
 					}
 					if (GameState.left)
 					{
@@ -3603,11 +3603,11 @@ public class GameScreen
 					ownedCount = 0;
 					quantity = 1;
 					ownedIdx = -1;
-					if (GameState.softLeft)
+					if (GameState.softRight)
 					{
 						state = 4;
 						subPhase = 1;
-						GameState.softLeft = false;
+						GameState.softRight = false;
 					}
 					if (GameState.fire)
 					{
@@ -3675,10 +3675,10 @@ public class GameScreen
 					subState = 2;
 					break;
 				case 2:
-					if (GameState.softLeft)
+					if (GameState.softRight)
 					{
 						subState = 0;
-						GameState.softLeft = false;
+						GameState.softRight = false;
 					}
 					if (GameState.left)
 					{
@@ -3780,11 +3780,11 @@ public class GameScreen
 							}
 							GameState.up = false;
 						}
-						if (GameState.softLeft)
+						if (GameState.softRight)
 						{
 							state = 4;
 							subPhase = 1;
-							GameState.softLeft = false;
+							GameState.softRight = false;
 						}
 						break;
 					case 1:
@@ -3795,10 +3795,10 @@ public class GameScreen
 						subState = 2;
 						break;
 					case 2:
-						if (GameState.softLeft)
+						if (GameState.softRight)
 						{
 							subState = 0;
-							GameState.softLeft = false;
+							GameState.softRight = false;
 						}
 						if (GameState.left)
 						{
@@ -3883,11 +3883,11 @@ public class GameScreen
 					default:
 						break;
 					}
-				}else if (GameState.softLeft)
+				}else if (GameState.softRight)
 				{
 					state = 4;
 					subPhase = 1;
-					GameState.softLeft = false;
+					GameState.softRight = false;
 				}
 			}
 			if (shopKind == 1 || shopKind == 2)
@@ -3922,11 +3922,11 @@ public class GameScreen
 							}
 							GameState.up = false;
 						}
-						if (GameState.softLeft)
+						if (GameState.softRight)
 						{
 							state = 4;
 							subPhase = 1;
-							GameState.softLeft = false;
+							GameState.softRight = false;
 						}
 						break;
 					case 1:
@@ -3937,10 +3937,10 @@ public class GameScreen
 						subState = 2;
 						break;
 					case 2:
-						if (GameState.softLeft)
+						if (GameState.softRight)
 						{
 							subState = 0;
-							GameState.softLeft = false;
+							GameState.softRight = false;
 						}
 						if (GameState.left)
 						{
@@ -4025,11 +4025,11 @@ public class GameScreen
 					default:
 						break;
 					}
-				}else if (GameState.softLeft)
+				}else if (GameState.softRight)
 				{
 					state = 4;
 					subPhase = 1;
-					GameState.softLeft = false;
+					GameState.softRight = false;
 				}
 			}
 		}
@@ -4038,7 +4038,7 @@ public class GameScreen
 		GameState.up = false;
 		GameState.left = false;
 		GameState.right = false;
-		GameState.softLeft = false;
+		GameState.softRight = false;
 	}
 
 	private void handleMenuKey(int key)
@@ -4046,7 +4046,7 @@ public class GameScreen
 		switch (key)
 		{
 		case -7:
-			GameState.softLeft = true;
+			GameState.softRight = true;
 			break;
 		case -6:
 		case -5:
@@ -4386,7 +4386,7 @@ public class GameScreen
 		switch (key)
 		{
 		case -7:
-			GameState.softLeft = true;
+			GameState.softRight = true;
 			break;
 		case -6:
 		case -5:
@@ -4458,18 +4458,18 @@ public class GameScreen
 					itemSel2 = 0;
 					GameState.right = false;
 				}
-				if (GameState.softLeft)
+				if (GameState.softRight)
 				{
 					state = 4;
 					subPhase = 1;
-					GameState.softLeft = false;
+					GameState.softRight = false;
 				}
 				break;
 			case 1:
-				if (GameState.softLeft)
+				if (GameState.softRight)
 				{
 					infoSub = 0;
-					GameState.softLeft = false;
+					GameState.softRight = false;
 				}
 				break;
 			default:
@@ -4523,11 +4523,11 @@ public class GameScreen
 					bagCursor = 0;
 					GameState.right = false;
 				}
-				if (GameState.softLeft)
+				if (GameState.softRight)
 				{
 					state = 4;
 					subPhase = 1;
-					GameState.softLeft = false;
+					GameState.softRight = false;
 				}
 				break;
 			case 1:
@@ -4536,10 +4536,10 @@ public class GameScreen
 					sellSub = 2;
 					GameState.fire = false;
 				}
-				if (GameState.softLeft)
+				if (GameState.softRight)
 				{
 					sellSub = 0;
-					GameState.softLeft = false;
+					GameState.softRight = false;
 				}
 				if (GameState.up)
 				{
@@ -4716,11 +4716,11 @@ public class GameScreen
 					bagCursor = 0;
 					GameState.right = false;
 				}
-				if (GameState.softLeft)
+				if (GameState.softRight)
 				{
 					state = 4;
 					subPhase = 1;
-					GameState.softLeft = false;
+					GameState.softRight = false;
 				}
 				break;
 			case 1:
@@ -4729,10 +4729,10 @@ public class GameScreen
 					equipSub = 2;
 					GameState.fire = false;
 				}
-				if (GameState.softLeft)
+				if (GameState.softRight)
 				{
 					equipSub = 0;
-					GameState.softLeft = false;
+					GameState.softRight = false;
 				}
 				if (GameState.up)
 				{
@@ -4922,11 +4922,11 @@ public class GameScreen
 				sysSel = 0;
 				GameState.right = false;
 			}
-			if (GameState.softLeft)
+			if (GameState.softRight)
 			{
 				state = 4;
 				subPhase = 1;
-				GameState.softLeft = false;
+				GameState.softRight = false;
 			}
 			break;
 		case 4:
@@ -4992,11 +4992,11 @@ public class GameScreen
 					menuTab = 0;
 					GameState.right = false;
 				}
-				if (GameState.softLeft)
+				if (GameState.softRight)
 				{
 					state = 4;
 					subPhase = 1;
-					GameState.softLeft = false;
+					GameState.softRight = false;
 				}
 				break;
 			case 1:
@@ -5039,24 +5039,24 @@ public class GameScreen
 					state = 1;
 					GameState.fire = false;
 				}
-				if (GameState.softLeft)
+				if (GameState.softRight)
 				{
 					saveSub = 0;
-					GameState.softLeft = false;
+					GameState.softRight = false;
 				}
 				break;
 			case 4:
-				if (GameState.softLeft)
+				if (GameState.softRight)
 				{
 					saveSub = 0;
-					GameState.softLeft = false;
+					GameState.softRight = false;
 				}
 				break;
 			case 5:
-				if (GameState.softLeft)
+				if (GameState.softRight)
 				{
 					saveSub = 0;
-					GameState.softLeft = false;
+					GameState.softRight = false;
 				}
 				if (GameState.fire)
 				{
@@ -5101,10 +5101,10 @@ public class GameScreen
 					aMIDlet.instance.setScreen((byte) 3);
 					GameState.fire = false;
 				}
-				if (GameState.softLeft)
+				if (GameState.softRight)
 				{
 					saveSub = 0;
-					GameState.softLeft = false;
+					GameState.softRight = false;
 				}
 				break;
 			default:
@@ -5119,7 +5119,7 @@ public class GameScreen
 		GameState.left = false;
 		GameState.right = false;
 		GameState.fire = false;
-		GameState.softLeft = false;
+		GameState.softRight = false;
 	}
 
 	private void updateCamera()
@@ -5317,17 +5317,17 @@ public class GameScreen
 				playerY += moveSpeed;
 			}
 		}
-		if (GameState.softRight)
+		if (GameState.softLeft)
 		{
 			resetInfoMenu();
 			state = 5;
-			GameState.softRight = false;
+			GameState.softLeft = false;
 		}
-		if (GameState.softLeft)
+		if (GameState.softRight)
 		{
 			resetSmsMenu();
 			state = 9;
-			GameState.softLeft = false;
+			GameState.softRight = false;
 		}
 	}
 

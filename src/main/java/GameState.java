@@ -23,15 +23,15 @@ public class GameState
     public static boolean rightPressed;
     public static boolean selectPressed;
     public static boolean cancelPressed;
-    public static boolean leftSoftPressed;
+    public static boolean rightSoftPressed;
     // key flags, game screen
     public static boolean up;
     public static boolean down;
     public static boolean left;
     public static boolean right;
     public static boolean fire;
-    public static boolean softLeft;
     public static boolean softRight;
+    public static boolean softLeft;
 
     // scrolling text and letterbox
     public static int     scrollOffset = 0;

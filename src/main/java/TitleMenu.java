@@ -347,11 +347,11 @@ public class TitleMenu
                 else
                     offsetX = 0;
 
-                if (GameState.leftSoftPressed)
+                if (GameState.rightSoftPressed)
                 {
                     selectedIndex = 0;
                     menuState = 1;
-                    GameState.leftSoftPressed = false;
+                    GameState.rightSoftPressed = false;
                 }
 
                 if (GameState.selectPressed)
@@ -417,12 +417,12 @@ public class TitleMenu
 
             		if (noRecord) 
             		{
-            			if (GameState.leftSoftPressed)
+            			if (GameState.rightSoftPressed)
                         {
                             selectedIndex = 0;
                             menuState = 1;
                             saveStore = null;
-                            GameState.leftSoftPressed = false;
+                            GameState.rightSoftPressed = false;
                         }
             		
             		} else 
@@ -442,29 +442,29 @@ public class TitleMenu
                 break;
 
             case 5:
-                if (GameState.leftSoftPressed)
+                if (GameState.rightSoftPressed)
                 {
                     selectedIndex = 0;
                     menuState = 1;
-                    GameState.leftSoftPressed = false;
+                    GameState.rightSoftPressed = false;
                 }
                 break;
             case 7:
 
-                if (GameState.leftSoftPressed)
+                if (GameState.rightSoftPressed)
                 {
                     selectedIndex = 0;
                     menuState = 1;
-                    GameState.leftSoftPressed = false;
+                    GameState.rightSoftPressed = false;
                 }
                 break;
             case 6:
 
-                if (GameState.leftSoftPressed)
+                if (GameState.rightSoftPressed)
                 {
                     selectedIndex = 0;
                     menuState = 1;
-                    GameState.leftSoftPressed = false;
+                    GameState.rightSoftPressed = false;
                 }
                 if (GameState.selectPressed)
                 {
@@ -474,7 +474,7 @@ public class TitleMenu
 
                 break;
             }
-            GameState.leftSoftPressed = false;
+            GameState.rightSoftPressed = false;
             GameState.upPressed = false;
             GameState.downPressed = false;
             GameState.selectPressed = false;
@@ -548,7 +548,7 @@ public class TitleMenu
                 {
                 
                 case -7:
-                	GameState.leftSoftPressed = true;
+                	GameState.rightSoftPressed = true;
                 	break;
                 case 53: // '5'
                 case -5: // FIRE
