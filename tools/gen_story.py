@@ -5,7 +5,7 @@ event scripts sp1.data .. sp20.data.
 s<n>.bin (GameScreen.loadDialog): short count; per dialog a short line count and per
 line a short length and that many chars (the speech); then per dialog the same for the
 speakers.
-sp<n>.data (GameScreen.loadSpawn): short count; per row a short length and that many
+sp<n>.data (GameScreen.loadScript): short count; per row a short length and that many
 shorts. After dialog i ends, row i says what happens next (GameScreen.update, state 4,
 subPhase 6), by its first value:
   0 event:  [0, eventId, mode, a, storyStep, infoIndex, nextDialog, playerFrame, subPhase]

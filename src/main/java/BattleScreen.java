@@ -351,11 +351,11 @@ public class BattleScreen {
                 this.pick3 = (byte) GraphicsUtil.randomInt(2);
 
                 if (GameState.forcedEncounter) {
-                    this.enemyCount = GameState.encounterType;
-                    if (GameState.encounterType == 2) {
+                    this.enemyCount = GameState.enemyCount;
+                    if (GameState.enemyCount == 2) {
                         this.pick0 = 0;
                         this.pick1 = 1;
-                        GameState.encounterType = 0;
+                        GameState.enemyCount = 0;
                     }
                 }
 
@@ -411,7 +411,7 @@ public class BattleScreen {
                     this.sprite2Id = GameState.lineFrames[this.animSet2][this.frame2];
                 }
                 if (GameState.playerCount > 2) {
-                    this.sprite3Id = GameState.attackFrames[this.animSet3][this.frame3];
+                    this.sprite3Id = GameState.lowerLineFrames[this.animSet3][this.frame3];
                 }
 
                 switch (this.state) {
@@ -691,7 +691,7 @@ public class BattleScreen {
                                 if ((this.frame3 > this.hitThreshold) && (this.spritePos[this.targetSlot << 1] < this.slotAnchor[this.targetSlot])) {
                                     this.spritePos[this.targetSlot << 1]++;
                                 }
-                                if (this.frame3 >= GameState.attackFrames[this.animSet3].length - 1) {
+                                if (this.frame3 >= GameState.lowerLineFrames[this.animSet3].length - 1) {
                                     this.frame3 = 0;
                                     this.state = STATE_DAMAGE_CALC;
                                 }
@@ -1588,7 +1588,7 @@ public class BattleScreen {
                     }
                 }
                 if (GameState.playerCount > 2) {
-                    if (this.frame3 >= GameState.attackFrames[this.animSet3].length - 1) {
+                    if (this.frame3 >= GameState.lowerLineFrames[this.animSet3].length - 1) {
                         this.frame3 = 0;
                     } else {
                         this.frame3++;

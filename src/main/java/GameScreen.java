@@ -18,14 +18,14 @@ public class GameScreen
 	private Image[] npcImages = null;
 	private Image[] playerImages = null;
 	private Image[] markImages = null; 
-	private Image[] attackImages = null;
+	private Image[] indicatorImages = null;
 	public static byte mapId; 
 	public static byte spawnId;
 	private byte tileWidth;
 	private byte tileHeight;
 	private byte mapCols;
 	private byte mapRows;
-	private byte encounterRate;
+	private byte sheetCols;
 	private Image tileSheet = null;
 	private short[][] tileIds;
 	private short[][] tileFlags = null; 
@@ -33,7 +33,7 @@ public class GameScreen
 	private Image houseImage;
 	private String mapFileName;
 	private String mapTitle;
-	private short mapPixelSize; 
+	private short sheetWidth; 
 	private short moveLimit;
 	
 	private short bobOffset; 
@@ -81,7 +81,7 @@ public class GameScreen
 		
 	};
 	
-	public int[][] spawnData = null;
+	public int[][] scriptData = null;
 
 	//剧情进行 
 	public static byte storyStep = 0; //故事进度 
@@ -269,10 +269,10 @@ public class GameScreen
 	};  
 	
 	public static byte itemCount = 1 ; 
-	private byte itemSel2;
+	private byte itemCursor;
 	public static byte [] itemIds = {0,3,1,4,2,5,6,7};
 	public static byte [] itemCounts = {3,0,0,0,0,0,0,0};
-	private byte sellSub;
+	private byte itemSub;
 	private byte infoSub;
 	private byte saveSub;
 	public static short[][] itemStats ={
@@ -293,8 +293,8 @@ public class GameScreen
 	
 	private byte mapSel;
 	private byte animFrame;
-	private int attackX;
-	private int attackY;
+	private int indicatorX;
+	private int indicatorY;
 	private short standX;
 	private short standY;
 	private byte moveDir;
@@ -316,7 +316,7 @@ public class GameScreen
 	private byte phase;
 	private boolean fadeIn;
 	private String[][] dialogSpeech;
-	private String[][] dialogLines;
+	private String[][] dialogSpeakers;
 	private byte[] frameSeq = {7,6,7,8, 10,9,10,11, 4,3,4,5, 1,0,1,2};
 	private short cameraX; 
 	private short cameraY;
@@ -352,20 +352,20 @@ public class GameScreen
 		tileHeight = 0; 
 		mapCols = 0;
 		mapRows = 0;
-		encounterRate = 0;
+		sheetCols = 0;
 		tileSheet = null; 
 		tileImages = null;
 		tileFlags = null;
 		tileIds = null; 
 		mapFileName = null;
 		mapTitle = null;
-		mapPixelSize = 0;
+		sheetWidth = 0;
 		dialogSpeech = null;
-		dialogLines = null;
-		spawnData = null;
+		dialogSpeakers = null;
+		scriptData = null;
 		
 		moveDir = 1;
-		attackImages = null;
+		indicatorImages = null;
 		npcImages = null;
 		markImages = null;
 		houseImage = null;
@@ -720,22 +720,22 @@ public class GameScreen
 			}
 			if (tileSheet != null && stateTicks == 36)
 			{
-				encounterRate = (byte)(mapPixelSize/tileWidth);
+				sheetCols = (byte)(sheetWidth/tileWidth);
 				if (tileImages == null)
 				{
-					tileImages = GraphicsUtil.sliceTiles(tileSheet, tileWidth, tileHeight, encounterRate);
+					tileImages = GraphicsUtil.sliceTiles(tileSheet, tileWidth, tileHeight, sheetCols);
 				}
 				tileSheet = null;
 			}
 			
 			if (playerImages == null && stateTicks >= 44)
 			{
-				playerImages = GraphicsUtil.loadSlicedImages("/kx1", GameState.tileSizes);
+				playerImages = GraphicsUtil.loadSlicedImages("/kx1", GameState.walkSlices);
 			}
 			
-			if ((mapId==0||mapId==1) && attackImages == null && stateTicks == 52)
+			if ((mapId==0||mapId==1) && indicatorImages == null && stateTicks == 52)
 			{ 
-				attackImages = GraphicsUtil.loadSlicedImages("/bq_1",GameState.npcSizes);  
+				indicatorImages = GraphicsUtil.loadSlicedImages("/bq_1",GameState.indicatorSlices);  
 			}
 			switch (mapId)
 			{
@@ -744,19 +744,19 @@ public class GameScreen
 				{
 					if (stateTicks == 60)
 					{
-						markImages = GraphicsUtil.loadSlicedImages("/lin_1",GameState.tileSizes);
+						markImages = GraphicsUtil.loadSlicedImages("/lin_1",GameState.walkSlices);
 					}
 				}
 				if (npcImages == null)
 				{
 					if (stateTicks == 68)
 					{
-						npcImages = GraphicsUtil.loadSlicedImages("/npc0",GameState.tileSizes);
+						npcImages = GraphicsUtil.loadSlicedImages("/npc0",GameState.walkSlices);
 					}
 				} 
 				if (stateTicks == 72)
 				{ 
-					if (dialogLines == null)
+					if (dialogSpeakers == null)
 					{ 
 						loadDialog(0); 
 					}
@@ -769,7 +769,7 @@ public class GameScreen
 					{
 						if (stateTicks == 60)
 						{
-							markImages = GraphicsUtil.loadSlicedImages("/lin_1",GameState.tileSizes);
+							markImages = GraphicsUtil.loadSlicedImages("/lin_1",GameState.walkSlices);
 						}
 					}
 					markX = 368;
@@ -779,7 +779,7 @@ public class GameScreen
 				{
 					if (stateTicks == 68)
 					{
-						npcImages = GraphicsUtil.loadSlicedImages("/npc1",GameState.tileSizes);
+						npcImages = GraphicsUtil.loadSlicedImages("/npc1",GameState.walkSlices);
 					}
 				}  
 				if (houseImage == null)
@@ -791,14 +791,14 @@ public class GameScreen
 				}
 				if (stateTicks == 76)
 				{
-					if (dialogLines == null)
+					if (dialogSpeakers == null)
 					{
 						loadDialog(1);
 					}
 				}
-				if (spawnData == null)
+				if (scriptData == null)
 				{
-					loadSpawn(1);
+					loadScript(1);
 				}
 				npcSprite = 0;
 				decorIndex = 0;
@@ -816,32 +816,32 @@ public class GameScreen
 					{
 						if (stateTicks == 48)
 						{
-							markImages = GraphicsUtil.loadSlicedImages("/lin_1",GameState.tileSizes);
+							markImages = GraphicsUtil.loadSlicedImages("/lin_1",GameState.walkSlices);
 						}
 					}
 					if (stateTicks == 60)
 					{
-						if (dialogLines == null)
+						if (dialogSpeakers == null)
 						{
 							loadDialog(3);
 						}					
 					}
-					if (spawnData == null)
+					if (scriptData == null)
 					{
-						loadSpawn(3);
+						loadScript(3);
 					}
 				} 
 				break;
 			case 5:
 				if (storyStep == 4)
 				{ 
-					if (dialogLines == null)
+					if (dialogSpeakers == null)
 					{ 
 						loadDialog(4);
 					}
-					if (spawnData == null)
+					if (scriptData == null)
 					{
-						loadSpawn(4);
+						loadScript(4);
 					}
 				}
 				break; 
@@ -853,19 +853,19 @@ public class GameScreen
 					 {
 						if (stateTicks==60)
 						{ 
-							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.tileSizes); 
+							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.walkSlices); 
 						}
 					 } 
 					 if (stateTicks == 72)
 					 {
-						 if (dialogLines == null)
+						 if (dialogSpeakers == null)
 						 { 
 							 loadDialog(6); 
 						 }
 					 }
-					 if (spawnData == null)
+					 if (scriptData == null)
 					 {
-						 loadSpawn(6);
+						 loadScript(6);
 					 }
 				 }
 				 break; 
@@ -877,19 +877,19 @@ public class GameScreen
 					{
 						if (stateTicks == 60)
 						{
-							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.tileSizes);  
+							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.walkSlices);  
 						}
 					}
 					if (stateTicks == 72)
 					{
-						if (dialogLines == null)
+						if (dialogSpeakers == null)
 						{
 							loadDialog(7);
 						}
 					}
-					if (spawnData == null)
+					if (scriptData == null)
 					{
-						loadSpawn(7);
+						loadScript(7);
 					}
 				}
 				break; 
@@ -901,17 +901,17 @@ public class GameScreen
 					{
 						if (stateTicks == 60)
 						{
-							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.tileSizes); 
+							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.walkSlices); 
 						}
 					}
 					if (stateTicks == 72)
 					{
-						if (dialogLines == null)
+						if (dialogSpeakers == null)
 						{
 							loadDialog(9);
-							if (spawnData == null)
+							if (scriptData == null)
 							{
-								loadSpawn(9);
+								loadScript(9);
 							}
 						}
 					}
@@ -925,17 +925,17 @@ public class GameScreen
 					{
 						if (stateTicks == 60)
 						{
-							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.tileSizes); 
+							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.walkSlices); 
 						}
 					}
 					if (stateTicks == 72)
 					{
-						if (dialogLines == null)
+						if (dialogSpeakers == null)
 						{
 							loadDialog(12);
-							if (spawnData == null)
+							if (scriptData == null)
 							{
-								loadSpawn(12);
+								loadScript(12);
 							}
 						}
 					}
@@ -949,17 +949,17 @@ public class GameScreen
 					{
 						if (stateTicks == 60)
 						{
-							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.tileSizes); 
+							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.walkSlices); 
 						}
 					}
 					if (stateTicks == 72)
 					{
-						if (dialogLines == null)
+						if (dialogSpeakers == null)
 						{
 							loadDialog(13);
-							if (spawnData == null)
+							if (scriptData == null)
 							{
-								loadSpawn(13);
+								loadScript(13);
 							}
 						}
 					}
@@ -973,17 +973,17 @@ public class GameScreen
 					{
 						if (stateTicks == 60)
 						{
-							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.tileSizes); 
+							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.walkSlices); 
 						}
 					}
 					if (stateTicks == 72)
 					{
-						if (dialogLines == null)
+						if (dialogSpeakers == null)
 						{
 							loadDialog(15);
-							if (spawnData == null)
+							if (scriptData == null)
 							{
-								loadSpawn(15);
+								loadScript(15);
 							}
 						}
 					}
@@ -997,17 +997,17 @@ public class GameScreen
 					{
 						if (stateTicks == 60)
 						{
-							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.tileSizes); 
+							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.walkSlices); 
 						}
 					}
 					if (stateTicks == 72)
 					{
-						if (dialogLines == null)
+						if (dialogSpeakers == null)
 						{
 							loadDialog(19);
-							if (spawnData == null)
+							if (scriptData == null)
 							{
-								loadSpawn(19);
+								loadScript(19);
 							}
 						}
 					}
@@ -1026,7 +1026,7 @@ public class GameScreen
 				{
 					if (stateTicks == 68)
 					{
-						markImages = GraphicsUtil.loadSlicedImages("/lin_1",GameState.tileSizes);
+						markImages = GraphicsUtil.loadSlicedImages("/lin_1",GameState.walkSlices);
 					}
 				}
 				if (storyStep == 25)
@@ -1035,7 +1035,7 @@ public class GameScreen
 					{
 						if (stateTicks == 72)
 						{
-							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.tileSizes); 
+							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.walkSlices); 
 						}
 					}
 					npcSprite = 11;
@@ -1048,7 +1048,7 @@ public class GameScreen
 					{
 						if(stateTicks==72)
 						{
-							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.tileSizes);
+							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.walkSlices);
 						}
 					}
 					npcSprite = 15;
@@ -1062,7 +1062,7 @@ public class GameScreen
 					{
 						if (stateTicks == 72)
 						{
-							npcImages = GraphicsUtil.loadSlicedImages("/npc1",GameState.tileSizes); 
+							npcImages = GraphicsUtil.loadSlicedImages("/npc1",GameState.walkSlices); 
 						}
 					}
 					npcSprite = 1;
@@ -1072,54 +1072,54 @@ public class GameScreen
 				}
 				if (stateTicks == 76)
 				{
-					if (dialogLines == null)
+					if (dialogSpeakers == null)
 					{
 						if (storyStep==2)
 						{
 							loadDialog(2);
-							if (spawnData == null)
+							if (scriptData == null)
 							{
-								loadSpawn(2);
+								loadScript(2);
 							}
 						}
 						if (storyStep==5)
 						{
 							loadDialog(5);
-							if (spawnData == null)
+							if (scriptData == null)
 							{
-								loadSpawn(5);
+								loadScript(5);
 							}
 						}
 						if (storyStep==10)
 						{
 							loadDialog(8);
-							if (spawnData == null)
+							if (scriptData == null)
 							{
- 								loadSpawn(8);
+ 								loadScript(8);
 							} 
 						} 
 						if (storyStep==12)
 						{
 							loadDialog(10);
-							if (spawnData == null)
+							if (scriptData == null)
 							{
- 								loadSpawn(10);
+ 								loadScript(10);
 							} 							
 						}
 						if (storyStep==25)
 						{
 							loadDialog(17);
-							if (spawnData == null)
+							if (scriptData == null)
 							{
-								loadSpawn(17);
+								loadScript(17);
 							}
 						}
 						if (storyStep==32)
 						{
 							loadDialog(20);
-							if (spawnData==null)
+							if (scriptData==null)
 							{
-								loadSpawn(20);
+								loadScript(20);
 							}
 						}
 					}
@@ -1135,7 +1135,7 @@ public class GameScreen
 					{
 						if (stateTicks==60)
 						{
-							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.tileSizes);
+							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.walkSlices);
 						}
 					}
 				}
@@ -1153,44 +1153,44 @@ public class GameScreen
 					{
 						if (stateTicks == 76)
 						{
-							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.tileSizes); 
+							npcImages = GraphicsUtil.loadSlicedImages("/npc2",GameState.walkSlices); 
 						}
 					}
 				}
 				if (stateTicks == 72)
 				{
-					if (dialogLines == null)
+					if (dialogSpeakers == null)
 					{
 						if (storyStep==26)
 						{
 							loadDialog(18);
-							if (spawnData==null)
+							if (scriptData==null)
 							{
-								loadSpawn(18);
+								loadScript(18);
 							}
 						}
 						if (storyStep==13)
 						{
 							loadDialog(11);
-							if (spawnData==null)
+							if (scriptData==null)
 							{
-								loadSpawn(11);
+								loadScript(11);
 							}
 						}
 						if (storyStep==18)
 						{
 							loadDialog(14);
-							if (spawnData==null)
+							if (scriptData==null)
 							{
-								loadSpawn(14);
+								loadScript(14);
 							}
 						}
 						if (storyStep==23)
 						{
 							loadDialog(16);
-							if (spawnData==null)
+							if (scriptData==null)
 							{
-								loadSpawn(16);
+								loadScript(16);
 							}
 						}
 					}
@@ -1312,15 +1312,15 @@ public class GameScreen
 				} 
 				break;
 			case 1:
-				attackX = 0;
-				attackY = 0;
+				indicatorX = 0;
+				indicatorY = 0;
 				switch (dialogIndex) 
 				{
 				case 0:
 				case 2:
 				case 5: 
-					attackX = standX;
-					attackY = standY;
+					indicatorX = standX;
+					indicatorY = standY;
 					break;
 				case 1:
 				case 3:
@@ -1328,12 +1328,12 @@ public class GameScreen
 				case 6:
 				case 7:
 				case 9: 
-					attackX = markX;
-					attackY = markY;
+					indicatorX = markX;
+					indicatorY = markY;
 					break;
 				case 8: 
-					attackX = playerX;
-					attackY = playerY;
+					indicatorX = playerX;
+					indicatorY = playerY;
 					break;
 				default:
 					break;
@@ -1728,8 +1728,8 @@ public class GameScreen
 						if (checkNpcCollision())
 						{
 							moving = true;
-							attackX = npcLayouts[npcSprite][hitIndex*3+1];
-							attackY = npcLayouts[npcSprite][hitIndex*3+2]; 
+							indicatorX = npcLayouts[npcSprite][hitIndex*3+1];
+							indicatorY = npcLayouts[npcSprite][hitIndex*3+2]; 
 							if (animFrame>=4)
 							{
 								animFrame = 0;
@@ -1741,8 +1741,8 @@ public class GameScreen
 						{
 							moving = false;
 							animFrame = 0; 
-							attackX = 0; 
-							attackY = 0;  
+							indicatorX = 0; 
+							indicatorY = 0;  
 						}
 					} 
 					if (moving)
@@ -2256,10 +2256,10 @@ public class GameScreen
 					subPhase = 4;
 					break; 
 				case 6:	
-					if (spawnData[dialogIndex][0]==0)
+					if (scriptData[dialogIndex][0]==0)
 					{
-						eventId = (byte)spawnData[dialogIndex][1];
-						infoIndex = (byte)spawnData[dialogIndex][5]; 
+						eventId = (byte)scriptData[dialogIndex][1];
+						infoIndex = (byte)scriptData[dialogIndex][5]; 
 						if (stateTicks<12)
 						{
 							stateTicks++;
@@ -2286,92 +2286,92 @@ public class GameScreen
 							{
 								npcSprite=13;
 							}
-							if (spawnData[dialogIndex][2]==1)
+							if (scriptData[dialogIndex][2]==1)
 							{
-								if (spawnData[dialogIndex][3]==0)
+								if (scriptData[dialogIndex][3]==0)
 								{
-									storyStep = (byte)spawnData[dialogIndex][4];
+									storyStep = (byte)scriptData[dialogIndex][4];
 									subPhase = 1;
 								}
-								if (spawnData[dialogIndex][3]==1)
+								if (scriptData[dialogIndex][3]==1)
 								{
-									playerFrame = (byte)spawnData[dialogIndex][7];
-									storyStep = (byte)spawnData[dialogIndex][4];
-									subPhase = (byte)spawnData[dialogIndex][8];
-									dialogIndex = (byte)spawnData[dialogIndex][6];
+									playerFrame = (byte)scriptData[dialogIndex][7];
+									storyStep = (byte)scriptData[dialogIndex][4];
+									subPhase = (byte)scriptData[dialogIndex][8];
+									dialogIndex = (byte)scriptData[dialogIndex][6];
 								}
 							} 
-							if (spawnData[dialogIndex][2] == 2)
+							if (scriptData[dialogIndex][2] == 2)
 							{
 								npcImages = null; 
-								storyStep = (byte)spawnData[dialogIndex][4];
-								dialogIndex = (byte)spawnData[dialogIndex][3];
+								storyStep = (byte)scriptData[dialogIndex][4];
+								dialogIndex = (byte)scriptData[dialogIndex][3];
 								subPhase = 4;
 							}  
-							if (spawnData[dialogIndex][2] == 4)
+							if (scriptData[dialogIndex][2] == 4)
 							{
-								storyStep = (byte)spawnData[dialogIndex][4];
-								dialogIndex = (byte)spawnData[dialogIndex][3];
+								storyStep = (byte)scriptData[dialogIndex][4];
+								dialogIndex = (byte)scriptData[dialogIndex][3];
 								subPhase = 4;
 							}
 						}
 					}else
 					{
-						if (spawnData[dialogIndex][0]==1)
+						if (scriptData[dialogIndex][0]==1)
 						{
-							if (spawnData[dialogIndex][1]==0)
+							if (scriptData[dialogIndex][1]==0)
 							{
-								storyStep = (byte)spawnData[dialogIndex][2];
+								storyStep = (byte)scriptData[dialogIndex][2];
 								subPhase = 1;
 							}
-							if (spawnData[dialogIndex][1]==2)
+							if (scriptData[dialogIndex][1]==2)
 							{
-								storyStep = (byte)spawnData[dialogIndex][2];
+								storyStep = (byte)scriptData[dialogIndex][2];
 								subPhase = 7;
 							}  
-							if (spawnData[dialogIndex][1] == 5)
+							if (scriptData[dialogIndex][1] == 5)
 							{
-								storyStep = (byte)spawnData[dialogIndex][2];
-								dialogIndex = (byte)spawnData[dialogIndex][3];
+								storyStep = (byte)scriptData[dialogIndex][2];
+								dialogIndex = (byte)scriptData[dialogIndex][3];
 								subPhase = 1;
 							}
-							if (spawnData[dialogIndex][1] == 6)
+							if (scriptData[dialogIndex][1] == 6)
 							{
 								playerFrame = 12;
-								storyStep = (byte)spawnData[dialogIndex][2];
-								dialogIndex = (byte)spawnData[dialogIndex][3];
+								storyStep = (byte)scriptData[dialogIndex][2];
+								dialogIndex = (byte)scriptData[dialogIndex][3];
 								subPhase = 9;
 							}
 						}
-						else if (spawnData[dialogIndex][0] == 2)
+						else if (scriptData[dialogIndex][0] == 2)
 						{
-							if (spawnData[dialogIndex][1]==1)
+							if (scriptData[dialogIndex][1]==1)
 							{
-								spawnId = (byte)spawnData[dialogIndex][2];
-								mapId	= (byte)spawnData[dialogIndex][3];
+								spawnId = (byte)scriptData[dialogIndex][2];
+								mapId	= (byte)scriptData[dialogIndex][3];
 								state = 1;
 							}
 							
-						}else if (spawnData[dialogIndex][0]==3)
+						}else if (scriptData[dialogIndex][0]==3)
 						{ 
 							GameState.forcedEncounter = true;
-							encounterGroup = (byte)spawnData[dialogIndex][1];
-							GameState.encounterType = (byte)spawnData[dialogIndex][2];
-							storyStep = (byte)spawnData[dialogIndex][3];
-							dialogIndex = (byte)spawnData[dialogIndex][4];
+							encounterGroup = (byte)scriptData[dialogIndex][1];
+							GameState.enemyCount = (byte)scriptData[dialogIndex][2];
+							storyStep = (byte)scriptData[dialogIndex][3];
+							dialogIndex = (byte)scriptData[dialogIndex][4];
 							subPhase = 0;
 							fadeIn = false;  
 				
-						} else if(spawnData[dialogIndex][0] == 5)
+						} else if(scriptData[dialogIndex][0] == 5)
 						{
-							shopKind = (byte)spawnData[dialogIndex][1];
+							shopKind = (byte)scriptData[dialogIndex][1];
 							tradeSub = 0;
 							subPhase = 11;
-						}else if (spawnData[dialogIndex][0] == 6)
+						}else if (scriptData[dialogIndex][0] == 6)
 						{
 							subPhase = 1;
 						}
-						else if (spawnData[dialogIndex][0] == 7)
+						else if (scriptData[dialogIndex][0] == 7)
 						{
 							subPhase = 10;
 						}
@@ -2767,7 +2767,7 @@ public class GameScreen
 				drawDialog(g);
 				break;
 			case 6:
-				if (spawnData[dialogIndex][0] == 0 && stateTicks < 12 && stateTicks > 1)
+				if (scriptData[dialogIndex][0] == 0 && stateTicks < 12 && stateTicks > 1)
 				{
 					GraphicsUtil.drawPanel(g, 43, 163, 155, 25);
 					g.setColor(6039318);
@@ -4076,7 +4076,7 @@ public class GameScreen
 
 	private void resetInfoMenu()
 	{
-		sellSub = 0;
+		itemSub = 0;
 		partySel = 0;
 		menuTab = 0;
 		infoSub = 0;
@@ -4157,22 +4157,22 @@ public class GameScreen
 						g.drawString(itemCounts[i] + "", 196, 50 + i * 25, 0);
 					}
 				}
-				if (itemCounts[itemSel2] > 0)
+				if (itemCounts[itemCursor] > 0)
 				{
-					if (itemStats[itemIds[itemSel2]][1] == 0)
+					if (itemStats[itemIds[itemCursor]][1] == 0)
 					{
-						g.drawString("\u751f\u547d+ " + itemStats[itemIds[itemSel2]][2], 120, 264, 17);
-					}else if (itemStats[itemIds[itemSel2]][1] == 1)
+						g.drawString("\u751f\u547d+ " + itemStats[itemIds[itemCursor]][2], 120, 264, 17);
+					}else if (itemStats[itemIds[itemCursor]][1] == 1)
 					{
-						g.drawString("\u6012\u6c14+ " + itemStats[itemIds[itemSel2]][2], 120, 264, 17);
+						g.drawString("\u6012\u6c14+ " + itemStats[itemIds[itemCursor]][2], 120, 264, 17);
 					}else
 					{
 						g.drawString("\u5355\u4f53\u6062\u590d\u6b7b\u4ea1\u72b6\u6001", 120, 264, 17);
 					}
-					GraphicsUtil.drawOutlinedText(g, 15843176, itemNames[itemIds[itemSel2]], 30, 50 + itemSel2 * 25, 0);
-					GraphicsUtil.drawOutlinedText(g, 15843176, itemCounts[itemSel2] + "", 196, 50 + itemSel2 * 25, 0);
+					GraphicsUtil.drawOutlinedText(g, 15843176, itemNames[itemIds[itemCursor]], 30, 50 + itemCursor * 25, 0);
+					GraphicsUtil.drawOutlinedText(g, 15843176, itemCounts[itemCursor] + "", 196, 50 + itemCursor * 25, 0);
 				}
-				switch (sellSub)
+				switch (itemSub)
 				{
 				case 1:
 					for (int i = 0; i < GameState.playerCount; i++)
@@ -4454,8 +4454,8 @@ public class GameScreen
 				if (GameState.right)
 				{
 					menuTab = 1;
-					sellSub = 0;
-					itemSel2 = 0;
+					itemSub = 0;
+					itemCursor = 0;
 					GameState.right = false;
 				}
 				if (GameState.softRight)
@@ -4477,35 +4477,35 @@ public class GameScreen
 			}
 			break;
 		case 1:
-			switch (sellSub)
+			switch (itemSub)
 			{
 			case 0:
 				if (GameState.fire)
 				{
 					if (itemCount > 0)
 					{
-						sellSub = 1;
+						itemSub = 1;
 					}else
 					{
-						sellSub = 0;
+						itemSub = 0;
 					}
 					GameState.fire = false;
 				}
 				if (GameState.down)
 				{
-					itemSel2++;
-					if (itemSel2 > itemCount - 1)
+					itemCursor++;
+					if (itemCursor > itemCount - 1)
 					{
-						itemSel2 = 0;
+						itemCursor = 0;
 					}
 					GameState.down = false;
 				}
 				if (GameState.up)
 				{
-					itemSel2--;
-					if (itemSel2 < 0)
+					itemCursor--;
+					if (itemCursor < 0)
 					{
-						itemSel2 = (byte) (itemCount - 1);
+						itemCursor = (byte) (itemCount - 1);
 					}
 					GameState.up = false;
 				}
@@ -4533,12 +4533,12 @@ public class GameScreen
 			case 1:
 				if (GameState.fire)
 				{
-					sellSub = 2;
+					itemSub = 2;
 					GameState.fire = false;
 				}
 				if (GameState.softRight)
 				{
-					sellSub = 0;
+					itemSub = 0;
 					GameState.softRight = false;
 				}
 				if (GameState.up)
@@ -4561,45 +4561,45 @@ public class GameScreen
 				}
 				break;
 			case 2:
-				if (itemStats[itemIds[itemSel2]][1] == 2)
+				if (itemStats[itemIds[itemCursor]][1] == 2)
 				{
 					if (BattleScreen.partyDown[partySel] == 1)
 					{
-						itemCounts[itemSel2]--;
+						itemCounts[itemCursor]--;
 						BattleScreen.partyDown[partySel] = 0;
-						BattleScreen.partyStats[partySel][1] += itemStats[itemIds[itemSel2]][2];
-						sellSub = 8;
+						BattleScreen.partyStats[partySel][1] += itemStats[itemIds[itemCursor]][2];
+						itemSub = 8;
 					}else
 					{
-						sellSub = 4;
+						itemSub = 4;
 					}
 				}else if (BattleScreen.partyDown[partySel] == 1)
 				{
-					sellSub = 5;
+					itemSub = 5;
 				}else
 				{
-					if (itemStats[itemIds[itemSel2]][1] == 0)
+					if (itemStats[itemIds[itemCursor]][1] == 0)
 					{
 						if (BattleScreen.partyStats[partySel][1] < BattleScreen.partyStats[partySel][2])
 						{
-							itemCounts[itemSel2]--;
-							BattleScreen.partyStats[partySel][1] += itemStats[itemIds[itemSel2]][2];
-							sellSub = 8;
+							itemCounts[itemCursor]--;
+							BattleScreen.partyStats[partySel][1] += itemStats[itemIds[itemCursor]][2];
+							itemSub = 8;
 						}else
 						{
-							sellSub = 6;
+							itemSub = 6;
 						}
 					}
-					if (itemStats[itemIds[itemSel2]][1] == 1)
+					if (itemStats[itemIds[itemCursor]][1] == 1)
 					{
 						if (BattleScreen.partyStats[partySel][5] < BattleScreen.partyStats[partySel][6])
 						{
-							itemCounts[itemSel2]--;
-							BattleScreen.partyStats[partySel][5] += itemStats[itemIds[itemSel2]][2];
-							sellSub = 8;
+							itemCounts[itemCursor]--;
+							BattleScreen.partyStats[partySel][5] += itemStats[itemIds[itemCursor]][2];
+							itemSub = 8;
 						}else
 						{
-							sellSub = 7;
+							itemSub = 7;
 						}
 					}
 				}
@@ -4638,9 +4638,9 @@ public class GameScreen
 				itemCount--;
 				if (itemCount > 0)
 				{
-					itemSel2 = (byte) (itemCount - 1);
+					itemCursor = (byte) (itemCount - 1);
 				}
-				sellSub = 0;
+				itemSub = 0;
 				break;
 			case 4:
 			case 5:
@@ -4652,16 +4652,16 @@ public class GameScreen
 					break;
 				}
 				stateTicks = 0;
-				sellSub = 1;
+				itemSub = 1;
 				break;
 			case 8:
-				if (itemCounts[itemSel2] <= 0)
+				if (itemCounts[itemCursor] <= 0)
 				{
-					itemCounts[itemSel2] = 0;
-					sellSub = 3;
+					itemCounts[itemCursor] = 0;
+					itemSub = 3;
 					break;
 				}
-				sellSub = 1;
+				itemSub = 1;
 				break;
 			default:
 				break;
@@ -4705,8 +4705,8 @@ public class GameScreen
 				if (GameState.left)
 				{
 					menuTab = 1;
-					sellSub = 0;
-					itemSel2 = 0;
+					itemSub = 0;
+					itemCursor = 0;
 					GameState.left = false;
 				}
 				if (GameState.right)
@@ -4983,8 +4983,8 @@ public class GameScreen
 				if (GameState.left)
 				{
 					menuTab = 3;
-					sellSub = 0;
-					itemSel2 = 0;
+					itemSub = 0;
+					itemCursor = 0;
 					GameState.left = false;
 				}
 				if (GameState.right)
@@ -5162,7 +5162,7 @@ public class GameScreen
 		{
 			mapFileName = stream.readUTF();
 			mapTitle = stream.readUTF();
-			mapPixelSize = stream.readShort();
+			sheetWidth = stream.readShort();
 			stream.read();
 			tileWidth = (byte) stream.read();
 			tileHeight = (byte) stream.read();
@@ -5193,7 +5193,7 @@ public class GameScreen
 		{
 			short count = stream.readShort();
 			dialogSpeech = new String[count][];
-			dialogLines = new String[count][];
+			dialogSpeakers = new String[count][];
 			for (int i = 0; i < count; i++)
 			{
 				short lineCount = stream.readShort();
@@ -5214,7 +5214,7 @@ public class GameScreen
 			for (int i = 0; i < count; i++)
 			{
 				short lineCount = stream.readShort();
-				dialogLines[i] = new String[lineCount];
+				dialogSpeakers[i] = new String[lineCount];
 				for (int line = 0; line < lineCount; line++)
 				{
 					StringBuffer buffer = new StringBuffer("");
@@ -5225,7 +5225,7 @@ public class GameScreen
 						chars[c] = stream.readChar();
 						buffer.append(chars[c]);
 					}
-					dialogLines[i][line] = buffer.toString();
+					dialogSpeakers[i][line] = buffer.toString();
 				}
 			}
 			stream.close();
@@ -5235,21 +5235,21 @@ public class GameScreen
 		}
 	}
 
-	private void loadSpawn(int index)
+	private void loadScript(int index)
 	{
 		InputStream resourceAsStream = getClass().getResourceAsStream("sp" + index + ".data");
 		DataInputStream stream = new DataInputStream(resourceAsStream);
 		try
 		{
 			short count = stream.readShort();
-			spawnData = new int[count][];
+			scriptData = new int[count][];
 			for (int i = 0; i < count; i++)
 			{
 				short length = stream.readShort();
-				spawnData[i] = new int[length];
-				for (int j = 0; j < spawnData[i].length; j++)
+				scriptData[i] = new int[length];
+				for (int j = 0; j < scriptData[i].length; j++)
 				{
-					spawnData[i][j] = stream.readShort();
+					scriptData[i][j] = stream.readShort();
 				}
 			}
 			stream.close();
@@ -5825,9 +5825,9 @@ public class GameScreen
 		GraphicsUtil.drawPanel(g, 5, 210, 85, 25);
 		GraphicsUtil.drawPanel(g, 5, 240, 230, 75);
 		g.setColor(6039318);
-		if (dialogLines != null)
+		if (dialogSpeakers != null)
 		{
-			g.drawString(dialogLines[dialogIndex][dialogLine], 46, 216, 17);
+			g.drawString(dialogSpeakers[dialogIndex][dialogLine], 46, 216, 17);
 		}
 		if (dialogSpeech != null)
 		{
@@ -5870,9 +5870,9 @@ public class GameScreen
 
 	private void drawIndicator(Graphics g, int offsetX, int offsetY)
 	{
-		if (attackImages != null)
+		if (indicatorImages != null)
 		{
-			g.drawImage(attackImages[animFrame], attackX - offsetX, attackY - 10 - offsetY, 0);
+			g.drawImage(indicatorImages[animFrame], indicatorX - offsetX, indicatorY - 10 - offsetY, 0);
 		}
 	}
 

@@ -12,7 +12,7 @@ public class GameState
     public static byte    playerCount = 1;
     // story battle: its enemy count
     public static boolean forcedEncounter = false;
-    public static byte    encounterType = 0;
+    public static byte    enemyCount = 0;
     // letterbox height 0..160 between the map and a battle
     public static short   fade = 0;
 
@@ -47,13 +47,13 @@ public class GameState
 
     // slices {x, y, w, h} for GraphicsUtil.loadSlicedImages
     // a walking character: 12 frames of 16x32
-    public static int[] tileSizes = {
+    public static int[] walkSlices = {
         0, 0, 16, 32, 16, 0, 16, 32, 32, 0, 16, 32, 48, 0, 16, 32,
         64, 0, 16, 32, 80, 0, 16, 32, 96, 0, 16, 32, 112, 0, 16, 32,
         128, 0, 16, 32, 144, 0, 16, 32, 160, 0, 16, 32, 176, 0, 16, 32
     };
     // bq_1: 5 frames of 32x32
-    public static int[] npcSizes = {
+    public static int[] indicatorSlices = {
         0, 0, 32, 32, 32, 0, 32, 32, 64, 0, 32, 32, 96, 0, 32, 32, 128, 0, 32, 32
     };
     // fkx2, lin, lln: 6 battle poses of 32x48
@@ -113,7 +113,7 @@ public class GameState
         {0, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 2, 0},
         {5}
     };
-    public static short[][] attackFrames = {
+    public static short[][] lowerLineFrames = {
         {0, 0, 1, 1},
         {0, 2, 2, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 2, 0},
         {1, 1, 0, 0},

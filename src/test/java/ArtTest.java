@@ -32,17 +32,17 @@ public class ArtTest
     @Test
     public void everySheetCutsAndEveryIndexNamesASlice()
     {
-        assertEquals(12, slices("/kx1", GameState.tileSizes));
+        assertEquals(12, slices("/kx1", GameState.walkSlices));
         for (String npc : new String[] {"/lin_1", "/npc0", "/npc1", "/npc2"})
-            assertEquals(12, slices(npc, GameState.tileSizes));
-        assertEquals(5, slices("/bq_1", GameState.npcSizes));
+            assertEquals(12, slices(npc, GameState.walkSlices));
+        assertEquals(5, slices("/bq_1", GameState.indicatorSlices));
         int poses = slices("/fkx2", GameState.fkxSlices);
         indexes("spriteMap", GameState.spriteMap, 3, poses);
         indexes("upperAnchors", GameState.upperAnchors, 3, slices("/lin", GameState.lineSlices));
         indexes("lowerAnchors", GameState.lowerAnchors, 3, slices("/lln", GameState.llnSlices));
         indexes("animFrames", GameState.animFrames, 1, GameState.spriteMap.length);
         indexes("lineFrames", GameState.lineFrames, 1, GameState.upperAnchors.length);
-        indexes("attackFrames", GameState.attackFrames, 1, GameState.lowerAnchors.length);
+        indexes("lowerLineFrames", GameState.lowerLineFrames, 1, GameState.lowerAnchors.length);
         assertEquals(4, slices("/tx1", GameState.txSlices));
         assertEquals(4, slices("/tx3", GameState.textSlices));
         assertEquals(12, GameState.effectAnchors[3].length);

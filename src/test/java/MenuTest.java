@@ -50,7 +50,7 @@ public class MenuTest
         GameScreen.itemCounts[0] = 3;
         GameScreen.itemCount = 1;
         keys(-4, -5, -5, 0);
-        assertEquals(6, Fields.num(game, "sellSub"));
+        assertEquals(6, Fields.num(game, "itemSub"));
         assertEquals(3, GameScreen.itemCounts[0]);
     }
 
