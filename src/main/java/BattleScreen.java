@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class BattleScreen {
 
     private Image fightImage;
-    private Image[] skillImages = null;
+    private Image[] heroImages = null;
     private Image[] lineImages = null;
     private Image[] lowerLineImages = null;
     private Image[] numImages1 = null;
@@ -69,7 +69,7 @@ public class BattleScreen {
     private boolean finished;
     private boolean inBattle;
 
-    private static final int PHASE_OUTDOOR = 1;
+    private static final int PHASE_BATTLE = 1;
     private static final int PHASE_TRANSITION_OUT = 2;
 
     // 敌人槽位状态
@@ -93,7 +93,7 @@ public class BattleScreen {
     private byte menuCursor;
 
     // 角色敌人属性
-    private int[][] enemyStats = (int[][]) null;
+    private int[][] enemyStats = null;
     private byte stage;
 
     public static boolean gameEnded = false;
@@ -294,8 +294,8 @@ public class BattleScreen {
             }
         }
         if (progress == 80) {
-            if (this.skillImages == null) {
-                this.skillImages = GraphicsUtil.loadSlicedImages("/fkx2", GameState.fkxSlices);
+            if (this.heroImages == null) {
+                this.heroImages = GraphicsUtil.loadSlicedImages("/fkx2", GameState.fkxSlices);
             }
         }
         if (GameState.playerCount > 1 && this.lineImages == null) {
@@ -342,7 +342,7 @@ public class BattleScreen {
     public void update() {
         switch (this.phase) {
             case 0: {
-                this.enemyStats = (int[][]) null;
+                this.enemyStats = null;
 
                 this.enemyCount = rollCount(GameState.playerCount);
                 this.pick0 = (byte) GraphicsUtil.randomInt(2);
@@ -400,12 +400,12 @@ public class BattleScreen {
                 System.out.println(this.enemyCount + "怪物的数量");
 
                 this.inBattle = true;
-                this.phase = PHASE_OUTDOOR;
+                this.phase = PHASE_BATTLE;
                 break;
             }
 
-            case 1: {
-                this.spriteId = (short) GameState.animFrames[this.animSet][this.frame];
+            case PHASE_BATTLE: {
+                this.spriteId = GameState.animFrames[this.animSet][this.frame];
 
                 if (GameState.playerCount > 1) {
                     this.sprite2Id = GameState.lineFrames[this.animSet2][this.frame2];
@@ -415,7 +415,7 @@ public class BattleScreen {
                 }
 
                 switch (this.state) {
-                    case 0: {
+                    case STATE_INIT: {
                         if (this.inBattle) {
                             GameState.fade -= 20;
                             if (GameState.fade < 0) {
@@ -427,7 +427,7 @@ public class BattleScreen {
                             if (GameState.fade >= 160) {
                                 GameState.fade = 160;
                                 this.fightImage = null;
-                                this.skillImages = null;
+                                this.heroImages = null;
                                 this.effectImages = null;
                                 this.lineImages = null;
                                 this.numImages2 = null;
@@ -447,7 +447,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 1: {
+                    case STATE_TURN_START: {
                         this.menuCursor = 0;
                         this.shakeOffset = 0;
                         if (this.partyDown[0] == 1) {
@@ -480,7 +480,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 2: {
+                    case STATE_FORMATION: {
                         if (this.partyDown[0] == 1) {
                             this.animSet = 5;
                         } else {
@@ -498,7 +498,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 3: {
+                    case STATE_TARGET_SELECT: {
                         // 目标选择
                         if (GameState.upPressed || GameState.downPressed) {
                             if (this.targetMode == TARGET_SINGLE) {
@@ -601,7 +601,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 4: {
+                    case STATE_ANIM_PLAY: {
                         switch (this.activeIndex) {
                             case 0: {
                                 if (this.menuCursor == 0) {
@@ -701,7 +701,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 5: {
+                    case STATE_DAMAGE_CALC: {
                         if (this.partyDown[0] == 1) {
                             this.animSet = 5;
                         } else {
@@ -750,7 +750,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 6: {
+                    case STATE_HP_DEPLETE: {
                         if (this.timer <= 6) {
                             this.timer++;
                         } else {
@@ -776,7 +776,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 7: {
+                    case STATE_REVERT_ANIM: {
                         if (this.spritePos[this.targetSlot << 1] < this.slotAnchor[this.targetSlot] + 2) {
                             this.spritePos[this.targetSlot << 1]++;
                         } else {
@@ -806,7 +806,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 8: {
+                    case STATE_REVERT_EFFECT: {
                         switch (this.activeIndex) {
                             case 0:
                                 if (this.effectX > 0) {
@@ -839,7 +839,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 9: {
+                    case STATE_HURT_CALC: {
                         if (this.timer <= 6) {
                             this.timer++;
                         } else {
@@ -906,7 +906,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 10: {
+                    case STATE_VICTORY: {
                         if (this.partyDown[0] == 1) {
                             this.animSet = 5;
                         } else {
@@ -974,7 +974,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 11: {
+                    case STATE_REWARD_CONFIRM: {
                         if (GameState.selectPressed) {
                             this.state = STATE_HURT_EFFECT;
                             GameState.selectPressed = false;
@@ -982,7 +982,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 12: {
+                    case STATE_LEVELUP_CONFIRM: {
                         this.partyStats[this.activeIndex][11] = this.partyStats[this.activeIndex][11] - this.partyStats[this.activeIndex][12];
 
                         this.partyStats[this.activeIndex][0] = this.partyStats[this.activeIndex][0] + this.growthTable[this.activeIndex][0];
@@ -995,7 +995,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 13: {
+                    case STATE_LEVELUP_DISPLAY: {
                         if (GameState.selectPressed) {
                             this.state = STATE_HURT_EFFECT;
                             GameState.selectPressed = false;
@@ -1003,7 +1003,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 14: {
+                    case STATE_ENDING_SCROLL: {
                         if (this.endingY < 120) {
                             this.endingY += 15;
                         } else {
@@ -1017,7 +1017,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 15: {
+                    case STATE_NEXT_TURN: {
                         if (this.activeIndex == 0) {
                             if (GameState.playerCount > 1 && this.partyDown[1] == 0) {
                                 this.activeIndex = 1;
@@ -1068,7 +1068,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 16: {
+                    case STATE_SELECT_ALIVE_TARGET: {
                         this.activeIndex = (byte) GraphicsUtil.randomInt(GameState.playerCount);
 
                         if (GameState.playerCount == 2) {
@@ -1117,7 +1117,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 17: {
+                    case STATE_HURT_ANIM: {
                         this.hitCounter = 0;
                         this.spritePos[this.targetSlot << 1] = this.slotAnchor[this.targetSlot];
 
@@ -1143,7 +1143,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 18: {
+                    case STATE_HURT_EFFECT: {
                         if (this.partyStats[0][11] >= this.partyStats[0][12]) {
                             this.activeIndex = 0;
                             this.state = STATE_LEVELUP_CONFIRM;
@@ -1160,7 +1160,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 19: {
+                    case STATE_FIND_NEXT_ACTOR: {
                         if (this.partyDown[0] == 1) {
                             if (this.partyDown[1] == 1) {
                                 this.activeIndex = 2;
@@ -1174,7 +1174,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 20: {
+                    case STATE_ITEM_MENU: {
                         if (GameState.upPressed) {
                             this.itemCursor--;
                             if (this.itemCursor < 0) {
@@ -1205,7 +1205,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 21: {
+                    case STATE_ITEM_TARGET: {
                         if (GameState.selectPressed) {
                             this.state = STATE_REVIVAL_CHECK;
                             GameState.selectPressed = false;
@@ -1234,7 +1234,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 22: {
+                    case STATE_REVIVAL_CHECK: {
                         if (GameScreen.itemStats[GameScreen.itemIds[this.itemCursor]][1] == 2) {
                             if (this.partyDown[this.partyCursor] == 1) {
                                 this.partyDown[this.partyCursor] = 0;
@@ -1275,7 +1275,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 23: {
+                    case STATE_CONFIRM_ACTION: {
                         if (this.timer <= 8) {
                             this.timer++;
                         } else {
@@ -1305,7 +1305,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 24: {
+                    case STATE_SYNC_INVENTORY: {
                         for (int i = 0; i < GameScreen.itemCount; i++) {
                             int tempA = 0;
                             int tempB = 0;
@@ -1338,9 +1338,9 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 25:
-                    case 26:
-                    case 27: {
+                    case STATE_ERR_DOWNED:
+                    case STATE_ERR_USE_REVIVE:
+                    case STATE_ERR_USELESS: {
                         if (this.timer <= 8) {
                             this.timer++;
                         } else {
@@ -1350,7 +1350,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 28: {
+                    case STATE_ASK_ESCAPE: {
                         if (GameState.selectPressed) {
                             if (GameState.forcedEncounter) {
                                 this.state = STATE_WAIT_ESCAPE_ANSWER;
@@ -1367,7 +1367,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 29: {
+                    case STATE_WAIT_ESCAPE_ANSWER: {
                         if (this.timer <= 8) {
                             this.timer++;
                         } else {
@@ -1377,7 +1377,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 30: {
+                    case STATE_ESCAPE_CHECK: {
                         this.timer = (byte) (this.timer + 10);
                         if (this.timer >= 80) {
                             this.timer = 0;
@@ -1394,13 +1394,13 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 31: {
+                    case STATE_ESCAPE_RESULT: {
                         if (this.timer <= 8) {
                             this.timer++;
                         } else {
                             this.timer = 0;
                             if (this.escapeResult == 0) {
-                                this.phase = PHASE_OUTDOOR;
+                                this.phase = PHASE_BATTLE;
                                 this.state = STATE_INIT;
                                 this.inBattle = false;
                             } else {
@@ -1415,7 +1415,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 32: {
+                    case STATE_RAGE_MENU: {
                         if (this.partyStats[this.activeIndex][5] >= 100) {
                             if (this.activeIndex == 1) {
                                 this.targetMode = TARGET_ALL;
@@ -1429,7 +1429,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 33: {
+                    case STATE_ERR_NO_RAGE: {
                         if (this.timer <= 8) {
                             this.timer++;
                         } else {
@@ -1439,7 +1439,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 34: {
+                    case STATE_RAGE_ATTACK: {
                         if (this.partyDown[1] == 1) {
                             this.animSet2 = 6;
                         } else {
@@ -1474,7 +1474,7 @@ public class BattleScreen {
                         break;
                     }
 
-                    case 35: {
+                    case STATE_RAGE_DEPLETE: {
                         if (this.timer <= 6) {
                             this.timer++;
                         } else {
@@ -1604,7 +1604,7 @@ public class BattleScreen {
                 break;
             }
 
-            case 2: {
+            case PHASE_TRANSITION_OUT: {
                 GameState.fade += 16;
                 if (GameState.fade >= 160) {
                     GameState.fade = 160;
@@ -1614,14 +1614,14 @@ public class BattleScreen {
                         this.monsterImages = null;
                     }
                     this.fightImage = null;
-                    this.skillImages = null;
+                    this.heroImages = null;
                     this.numImages1 = null;
                     this.effectImages = null;
                     this.formationImages = null;
                     this.partyImages = null;
                     this.textImages = null;
                     this.monsterImage = null;
-                    this.enemyStats = (int[][]) null;
+                    this.enemyStats = null;
                     this.lineImages = null;
                     this.numImages2 = null;
                     this.textImages = null;
@@ -1639,13 +1639,13 @@ public class BattleScreen {
             case 0:
                 break;
 
-            case 1: {
+            case PHASE_BATTLE: {
                 drawBackground(graphics);
                 drawEnemies(graphics, this.shakeOffset);
                 if (GameState.playerCount > 2) {
                     drawLowerLine(graphics, this.hitCount2, 0);
                 }
-                drawSkillEffect(graphics, this.effectX, this.effectY);
+                drawHero(graphics, this.effectX, this.effectY);
                 if (GameState.playerCount > 1) {
                     drawLine(graphics, this.hitCount1, 0);
                 }
@@ -1678,10 +1678,10 @@ public class BattleScreen {
 
                     case STATE_ANIM_PLAY: {
                         if ((this.menuCursor == 0) && ((this.frame >= 14) || (this.frame2 >= 14) || ((this.frame3 >= 10) && (this.frame3 < 15)))) {
-                            drawEffectLevel(graphics, TARGET_SINGLE);
+                            drawHitEffect(graphics, TARGET_SINGLE);
                         }
                         if ((this.menuCursor == 1) && ((this.frame >= 12) || ((this.frame3 >= 21) && (this.frame3 < 26)) || (this.frame2 >= 24))) {
-                            drawEffectLevel(graphics, this.targetMode);
+                            drawHitEffect(graphics, this.targetMode);
                         }
                         break;
                     }
@@ -1883,7 +1883,7 @@ public class BattleScreen {
                 break;
             }
 
-            case 2:
+            case PHASE_TRANSITION_OUT:
                 GraphicsUtil.drawLetterbox(graphics, GameState.fade);
                 break;
         }
@@ -1894,7 +1894,7 @@ public class BattleScreen {
             case 0:
                 break;
 
-            case 1: {
+            case PHASE_BATTLE: {
                 switch (keyCode) {
                     case -1:
                     case 50:
@@ -2070,17 +2070,16 @@ public class BattleScreen {
         }
     }
 
-    private void drawSkillEffect(Graphics graphics, int x, int y) {
-        if (this.skillImages == null) {
+    private void drawHero(Graphics graphics, int x, int y) {
+        if (this.heroImages == null) {
             return;
         }
 
         int count = GameState.spriteMap[this.spriteId].length / 3;
 
         for (int j = 0; j < count; j++) {
-            int pad = 0;
             short imageIdx = GameState.spriteMap[this.spriteId][j * 3 + 0];
-            graphics.drawImage(this.skillImages[imageIdx], 164 + GameState.spriteMap[this.spriteId][j * 3 + 1] + x, 160 + GameState.spriteMap[this.spriteId][j * 3 + 2] + y, 0);
+            graphics.drawImage(this.heroImages[imageIdx], 164 + GameState.spriteMap[this.spriteId][j * 3 + 1] + x, 160 + GameState.spriteMap[this.spriteId][j * 3 + 2] + y, 0);
         }
     }
 
@@ -2127,7 +2126,7 @@ public class BattleScreen {
         }
     }
 
-    private void drawEffectLevel(Graphics graphics, int mode) {
+    private void drawHitEffect(Graphics graphics, int mode) {
         if (this.effectImages == null) {
             return;
         }
@@ -2238,8 +2237,8 @@ public class BattleScreen {
         if (this.fightImage != null) {
             this.fightImage = null;
         }
-        if (this.skillImages != null) {
-            this.skillImages = null;
+        if (this.heroImages != null) {
+            this.heroImages = null;
         }
         if (this.effectImages != null) {
             this.effectImages = null;
@@ -2250,8 +2249,8 @@ public class BattleScreen {
         if (progress >= 10 && this.fightImage == null) {
             this.fightImage = GraphicsUtil.loadImage("/fight" + this.stageTable[stageIndex][0]);
         }
-        if (progress >= 20 && this.skillImages == null) {
-            this.skillImages = GraphicsUtil.loadSlicedImages("/fkx2", GameState.fkxSlices);
+        if (progress >= 20 && this.heroImages == null) {
+            this.heroImages = GraphicsUtil.loadSlicedImages("/fkx2", GameState.fkxSlices);
         }
         if (progress >= 40 && this.monsterImage == null) {
             this.monsterImage = GraphicsUtil.loadImage("/monster" + this.stageTable[stageIndex][1]);
@@ -2264,7 +2263,7 @@ public class BattleScreen {
     }
 
     public void tick() {
-        this.spriteId = (short) GameState.animFrames[this.animSet][this.frame];
+        this.spriteId = GameState.animFrames[this.animSet][this.frame];
 
         switch (this.state) {
             case STATE_INIT:
@@ -2311,7 +2310,7 @@ public class BattleScreen {
     public void paintIntro(Graphics graphics) {
         if (this.fightImage != null) {
             graphics.drawImage(this.fightImage, 120, 70, 17);
-            drawSkillEffect(graphics, this.effectX, this.effectY);
+            drawHero(graphics, this.effectX, this.effectY);
             if (this.monsterImage != null) {
                 graphics.drawImage(this.monsterImage, 27 - this.slideOffset, 160, 33);
             }
@@ -2319,7 +2318,7 @@ public class BattleScreen {
             switch (this.state) {
                 case STATE_TURN_START:
                     if (this.frame >= 19) {
-                        drawEffectLevel(graphics, TARGET_SINGLE);
+                        drawHitEffect(graphics, TARGET_SINGLE);
                     }
                     break;
             }
