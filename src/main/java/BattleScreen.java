@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1897,23 +1898,23 @@ public class BattleScreen {
             case PHASE_BATTLE: {
                 switch (keyCode) {
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         GameState.upPressed = true;
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         GameState.downPressed = true;
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         GameState.leftPressed = true;
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         GameState.rightPressed = true;
                         break;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         GameState.selectPressed = true;
                         break;
                     case -6:

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -409,7 +410,7 @@ public class GameScreen
 				switch (key)
 				{
 				case -5: 
-				case 53:
+				case Canvas.KEY_NUM5:
 					GameState.fire = true;
 					break;
 				default:
@@ -434,15 +435,15 @@ public class GameScreen
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					GameState.fire = true;
 					break;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					GameState.down = true;
 					break;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					GameState.up = true;
 					break; 
 				default:
@@ -453,7 +454,7 @@ public class GameScreen
 				switch (key)
 				{
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					GameState.fire = true;
 					break; 
 				default:
@@ -468,15 +469,15 @@ public class GameScreen
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					GameState.fire = true;
 					break;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					GameState.down = true;
 					break;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					GameState.up = true;
 					break; 
 				default:
@@ -524,11 +525,11 @@ public class GameScreen
 			GameState.softLeft = true;
 			break;
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			GameState.fire = true;
 			break;
 		case -4: 
-		case 54: 
+		case Canvas.KEY_NUM6: 
 			movingRight = true;
 			movingLeft = false;
 			movingDown = false;
@@ -536,7 +537,7 @@ public class GameScreen
 			playerFrame = 4; 
 			break; 
 		case -3: 
-		case 52:
+		case Canvas.KEY_NUM4:
 			movingLeft = true;
 			movingRight = false;
 			movingDown = false;
@@ -544,7 +545,7 @@ public class GameScreen
 			playerFrame = 8; 
 			break; 
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			movingDown = true;
 			movingUp = false;
 			movingRight = false;
@@ -552,7 +553,7 @@ public class GameScreen
 			playerFrame = 12; 
 			break; 
 		case -1: 
-		case 50:
+		case Canvas.KEY_NUM2:
 			movingUp = true;
 			movingLeft = false;
 			movingRight = false;
@@ -578,11 +579,11 @@ public class GameScreen
 				GameState.softLeft = false;
 				break; 
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				GameState.fire = false;
 				break; 
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				movingRight = false;
 				if (!movingUp && !movingDown && !movingLeft)
 				{
@@ -590,7 +591,7 @@ public class GameScreen
 				}
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				movingLeft = false;
 				if (!movingUp && !movingRight && !movingDown)
 				{
@@ -598,7 +599,7 @@ public class GameScreen
 				}
 				break; 
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				movingDown = false;
 				if (!movingUp && !movingRight && !movingLeft)
 				{
@@ -606,7 +607,7 @@ public class GameScreen
 				}
 				break; 
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				movingUp = false;
 				if (!movingLeft && !movingRight && !movingDown)
 				{
@@ -2688,7 +2689,7 @@ public class GameScreen
 				break;
 			case 13:
 				g.setColor(0);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, GameState.width, GameState.height);
 				break;
 			default:
 				break;
@@ -2793,7 +2794,7 @@ public class GameScreen
 				g.setColor(16777215);
 				if (blinkFlag)
 				{
-					g.fillRect(0, 0, 240, 320);
+					g.fillRect(0, 0, GameState.width, GameState.height);
 				}
 				break;
 			case 16:
@@ -2817,7 +2818,7 @@ public class GameScreen
 		case 7:
 			{
 				g.setColor(0);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, GameState.width, GameState.height);
 				g.setColor(6039318);
 				GraphicsUtil.drawWrappedText(g,
 						"\u611f\u8c22\u60a8\u5c06\u8fd9\u4e2a\u6e38\u620f\u6253\u7a7f\uff01\u8fd9\u4e2a\u6e38\u620f\u6709\u5f88\u591a\u4e0d\u8db3\uff0c\u4f46\u662f\u6211\u4eec\u4ecd\u7136\u5e0c\u671b\u60a8\u80fd\u559c\u6b22\u6211\u4eec\u7684\u4f5c\u54c1\uff0c\u5e0c\u671b\u5b83\u80fd\u7ed9\u60a8\u7684\u751f\u6d3b\u5e26\u6765\u4e00\u4e9b\u5feb\u4e50\uff01\u5982\u679c\u8fd9\u4e2a\u6e38\u620f\u6709\u4ec0\u4e48\u8ba9\u60a8\u4e0d\u723d\u7684\u5730\u65b9\uff0c\u6216\u8005\u6709\u4ec0\u4e48\u60a8\u5e0c\u671b\u6211\u4eec\u6539\u8fdb\u7684\u5730\u65b9\uff0c\u6b22\u8fce\u60a8\u53d1\u90ae\u4ef6\u7ed9\u6211\u4eec\uff0c\u6211\u4eec\u7684\u5ba2\u670d\u90ae\u7bb1\u662f\uff1asupport@mail.example\u3002",
@@ -2891,7 +2892,7 @@ public class GameScreen
 						g.drawString(equipNames[shopLists[shopKind][i]], 20, 40 + i * 25 - scrollPx, 0);
 						g.drawString(equipStats[shopLists[shopKind][i]][4] + "", 176, 40 + i * 25 - scrollPx, 0);
 					}
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, GameState.width, GameState.height);
 					if (shopKind == 1)
 					{
 						g.drawString("\u653b\u51fb +" + equipStats[shopLists[shopKind][itemSel]][3] + " \u8981\u6c42 " + equipStats[shopLists[shopKind][itemSel]][2] + "\u7ea7", 120, 278, 17);
@@ -4050,23 +4051,23 @@ public class GameScreen
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			GameState.fire = true;
 			break;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			GameState.right = true;
 			break;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			GameState.left = true;
 			break;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			GameState.down = true;
 			break;
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			GameState.up = true;
 			break;
 		default:
@@ -4390,23 +4391,23 @@ public class GameScreen
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			GameState.fire = true;
 			break;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			GameState.right = true;
 			break;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			GameState.left = true;
 			break;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			GameState.down = true;
 			break;
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			GameState.up = true;
 			break;
 		default:
@@ -5144,13 +5145,13 @@ public class GameScreen
 		tileToX = (short) ((cameraX + GameState.width) / tileWidth + 1);
 		if (tileToX > mapCols)
 		{
-			tileToX = (short) mapCols;
+			tileToX = mapCols;
 		}
 		tileFromY = (short) (cameraY / tileHeight);
 		tileToY = (short) ((cameraY + GameState.height) / tileHeight + 1);
 		if (tileToY > mapRows)
 		{
-			tileToY = (short) mapRows;
+			tileToY = mapRows;
 		}
 	}
 
@@ -5202,11 +5203,9 @@ public class GameScreen
 				{
 					StringBuffer buffer = new StringBuffer("");
 					short length = stream.readShort();
-					char[] chars = new char[length];
 					for (int c = 0; c < length; c++)
 					{
-						chars[c] = stream.readChar();
-						buffer.append(chars[c]);
+						buffer.append(stream.readChar());
 					}
 					dialogSpeech[i][line] = buffer.toString();
 				}
@@ -5219,11 +5218,9 @@ public class GameScreen
 				{
 					StringBuffer buffer = new StringBuffer("");
 					short length = stream.readShort();
-					char[] chars = new char[length];
 					for (int c = 0; c < length; c++)
 					{
-						chars[c] = stream.readChar();
-						buffer.append(chars[c]);
+						buffer.append(stream.readChar());
 					}
 					dialogSpeakers[i][line] = buffer.toString();
 				}
@@ -5833,7 +5830,7 @@ public class GameScreen
 		{
 			drawPagedText(g, dialogSpeech[dialogIndex][dialogLine], 10, 245, 227, 64);
 		}
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameState.width, GameState.height);
 	}
 
 	private void drawMap(Graphics g, int offsetX, int offsetY)
@@ -5880,7 +5877,7 @@ public class GameScreen
 	public void drawPagedText(Graphics g, String text, int x, int y, int width, int height)
 	{
 		g.setClip(x, y, width, height);
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		int length = text.length();
 		int lineHeight = font.getHeight();
 		int lineWidth = 0;

@@ -34,20 +34,14 @@ public class GraphicsUtil
 
     public static Image[] loadSlicedImages(String path, int[] coords)
     {
-        Image tiles[] = null;
-        Image sheet = null;
-
-        if (sheet == null)
-            sheet = GraphicsUtil.loadImage(path);
-        if (tiles == null)
-            tiles = new Image[coords.length >> 2];
+        Image sheet = GraphicsUtil.loadImage(path);
+        Image tiles[] = new Image[coords.length >> 2];
         for (int i = 0; i < (coords.length >> 2); i++)
         {
             tiles[i] = Image.createImage(sheet, coords[(i << 2)],
                     coords[(i << 2) + 1], coords[(i << 2) + 2],
                     coords[(i << 2) + 3], Sprite.TRANS_NONE);
         }
-        sheet = null;
 
         return tiles;
     }
@@ -56,7 +50,6 @@ public class GraphicsUtil
             int top, int width, int height,int oindent)
     {
 
-        int size = 8;
         int endOfLine = 0;
           int indent = oindent;
         int textPos = 0;
@@ -64,7 +57,7 @@ public class GraphicsUtil
         if (GameState.scrolling)
             GameState.scrollOffset++;
 
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int len = text.length();
         
         int heightf = font.getHeight();
@@ -139,20 +132,13 @@ public class GraphicsUtil
 
     public static Image[] sliceTiles(Image image, byte w, byte h, byte xtiles)
     {
-        Image[] tiles = null;
-        int count = (image.getWidth() / w) * (image.getHeight() / h);
-        if (tiles == null)
-            tiles = new Image[count];
-        if (tiles != null)
+        Image[] tiles = new Image[(image.getWidth() / w) * (image.getHeight() / h)];
+        for (int i = 0; i < tiles.length; i++)
         {
-            for (int i = 0; i < tiles.length; i++)
-            {
-                tiles[i] = Image.createImage(w, h);
-                tiles[i].getGraphics().drawImage(image, -(w * (i % xtiles)),
-                        -(h * (i / xtiles)), Graphics.TOP | Graphics.LEFT);
-            }
+            tiles[i] = Image.createImage(w, h);
+            tiles[i].getGraphics().drawImage(image, -(w * (i % xtiles)),
+                    -(h * (i / xtiles)), Graphics.TOP | Graphics.LEFT);
         }
-        image = null;
         return tiles;
     }
     

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -112,7 +113,7 @@ public class TitleMenu
 
                 g.drawImage(sImage, 120, 10,
                         Graphics.HCENTER | Graphics.TOP);
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, GameState.width, GameState.height);
             }
             GraphicsUtil.drawLetterbox(g, GameState.textOffset);
         }
@@ -249,7 +250,7 @@ public class TitleMenu
             break;
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameState.width, GameState.height);
     }
 
     public void update()
@@ -550,18 +551,18 @@ public class TitleMenu
                 case -7:
                 	GameState.rightSoftPressed = true;
                 	break;
-                case 53: // '5'
+                case Canvas.KEY_NUM5:
                 case -5: // FIRE
                 case -6:	
                     GameState.selectPressed = true;
                     break;
                 case -1: // UP
-                case 50: // '2'
+                case Canvas.KEY_NUM2:
                     GameState.upPressed = true;
                     break;
 
                 case -2: // DOWN
-                case 56: // '8'
+                case Canvas.KEY_NUM8:
                     GameState.downPressed = true;
                     break;
                 }
