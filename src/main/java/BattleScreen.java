@@ -13,8 +13,8 @@ public class BattleScreen {
     private Image[] effectImages = null;
     private Image[] monsterImages = null;
     private Image[] formationImages = null;
-    private Image[] textImages = null;
-    private Image[] partyImages = null;
+    private Image[] itemEffectImages = null;
+    private Image[] cursorImages = null;
     private Image monsterImage = null;
 
     // 战斗状态
@@ -332,11 +332,11 @@ public class BattleScreen {
         if (this.numImages2 == null) {
             this.numImages2 = GraphicsUtil.loadSlicedImages("/num2", GameState.numSlices);
         }
-        if (this.textImages == null) {
-            this.textImages = GraphicsUtil.loadSlicedImages("/tx3", GameState.textSlices);
+        if (this.itemEffectImages == null) {
+            this.itemEffectImages = GraphicsUtil.loadSlicedImages("/tx3", GameState.itemEffectSlices);
         }
-        if (this.partyImages == null) {
-            this.partyImages = GraphicsUtil.loadSlicedImages("/fm2", GameState.fmSlices);
+        if (this.cursorImages == null) {
+            this.cursorImages = GraphicsUtil.loadSlicedImages("/fm2", GameState.fmSlices);
         }
     }
 
@@ -433,10 +433,10 @@ public class BattleScreen {
                                 this.lineImages = null;
                                 this.numImages2 = null;
                                 this.numImages1 = null;
-                                this.textImages = null;
+                                this.itemEffectImages = null;
                                 this.lowerLineImages = null;
                                 this.formationImages = null;
-                                this.partyImages = null;
+                                this.cursorImages = null;
                                 if (this.monsterImages != null) {
                                     this.monsterImages[0] = null;
                                     this.monsterImages[1] = null;
@@ -1619,13 +1619,13 @@ public class BattleScreen {
                     this.numImages1 = null;
                     this.effectImages = null;
                     this.formationImages = null;
-                    this.partyImages = null;
-                    this.textImages = null;
+                    this.cursorImages = null;
+                    this.itemEffectImages = null;
                     this.monsterImage = null;
                     this.enemyStats = null;
                     this.lineImages = null;
                     this.numImages2 = null;
-                    this.textImages = null;
+                    this.itemEffectImages = null;
                     this.lowerLineImages = null;
                     gameEnded = true;
                     this.finished = true;
@@ -1737,7 +1737,7 @@ public class BattleScreen {
                         break;
 
                     case STATE_ITEM_MENU: {
-                        graphics.drawImage(this.partyImages[1], this.partyPos[activeIndex << 1], this.partyPos[(activeIndex << 1) + 1], 33);
+                        graphics.drawImage(this.cursorImages[1], this.partyPos[activeIndex << 1], this.partyPos[(activeIndex << 1) + 1], 33);
                         GraphicsUtil.drawPanel(graphics, 3, 201, 234, 115);
 
                         graphics.setColor(0x5C2716);
@@ -1936,19 +1936,19 @@ public class BattleScreen {
                 graphics.drawImage(this.formationImages[this.fourSlotPos[(idx << 2) + 1]], this.fourSlotPos[(idx << 2) + 2], this.fourSlotPos[(idx << 2) + 3] - 2, 33);
             }
             graphics.drawImage(this.formationImages[0], this.fourSlotPos[(menuCursor << 2) + 2], this.fourSlotPos[(menuCursor << 2) + 3], 33);
-            if (this.partyImages != null) {
-                graphics.drawImage(this.partyImages[0], this.partyPos[activeIndex << 1], this.partyPos[(activeIndex << 1) + 1], 33);
+            if (this.cursorImages != null) {
+                graphics.drawImage(this.cursorImages[0], this.partyPos[activeIndex << 1], this.partyPos[(activeIndex << 1) + 1], 33);
             }
         }
     }
 
     private void drawSelectedTargets(Graphics graphics) {
-        if (this.partyImages != null) {
-            graphics.drawImage(this.partyImages[1], this.partyPos[activeIndex << 1], this.partyPos[(activeIndex << 1) + 1], 33);
+        if (this.cursorImages != null) {
+            graphics.drawImage(this.cursorImages[1], this.partyPos[activeIndex << 1], this.partyPos[(activeIndex << 1) + 1], 33);
 
             switch (this.targetMode) {
                 case TARGET_SINGLE:
-                    graphics.drawImage(this.partyImages[0], this.spritePos[targetSlot << 1], this.spritePos[(targetSlot << 1) + 1] - this.enemyStats[this.targetSlot][1], 33);
+                    graphics.drawImage(this.cursorImages[0], this.spritePos[targetSlot << 1], this.spritePos[(targetSlot << 1) + 1] - this.enemyStats[this.targetSlot][1], 33);
                     graphics.setColor(0x5C2716);
                     graphics.drawString("选择了" + this.enemyNames[this.enemyStats[this.targetSlot][0]], 120, 20, Graphics.HCENTER | Graphics.TOP);
                     break;
@@ -1957,16 +1957,16 @@ public class BattleScreen {
                     graphics.setColor(0x5C2716);
                     graphics.drawString("选择了全体敌人", 120, 20, Graphics.HCENTER | Graphics.TOP);
                     if (this.slot0Alive) {
-                        graphics.drawImage(this.partyImages[0], this.spritePos[0], this.spritePos[1] - this.enemyStats[0][1], 33);
+                        graphics.drawImage(this.cursorImages[0], this.spritePos[0], this.spritePos[1] - this.enemyStats[0][1], 33);
                     }
                     if (this.slot1Alive) {
-                        graphics.drawImage(this.partyImages[0], this.spritePos[2], this.spritePos[3] - this.enemyStats[1][1], 33);
+                        graphics.drawImage(this.cursorImages[0], this.spritePos[2], this.spritePos[3] - this.enemyStats[1][1], 33);
                     }
                     if (this.slot2Alive) {
-                        graphics.drawImage(this.partyImages[0], this.spritePos[4], this.spritePos[5] - this.enemyStats[2][1], 33);
+                        graphics.drawImage(this.cursorImages[0], this.spritePos[4], this.spritePos[5] - this.enemyStats[2][1], 33);
                     }
                     if (this.slot3Alive) {
-                        graphics.drawImage(this.partyImages[0], this.spritePos[6], this.spritePos[7] - this.enemyStats[3][1], 33);
+                        graphics.drawImage(this.cursorImages[0], this.spritePos[6], this.spritePos[7] - this.enemyStats[3][1], 33);
                     }
                     break;
             }
@@ -1974,9 +1974,9 @@ public class BattleScreen {
     }
 
     private void drawParty(Graphics graphics) {
-        if (this.partyImages != null) {
-            graphics.drawImage(this.partyImages[1], this.partyPos[activeIndex << 1], this.partyPos[(activeIndex << 1) + 1], 33);
-            graphics.drawImage(this.partyImages[0], this.partyPos[partyCursor << 1] + 4, this.partyPos[(partyCursor << 1) + 1] + 2, 33);
+        if (this.cursorImages != null) {
+            graphics.drawImage(this.cursorImages[1], this.partyPos[activeIndex << 1], this.partyPos[(activeIndex << 1) + 1], 33);
+            graphics.drawImage(this.cursorImages[0], this.partyPos[partyCursor << 1] + 4, this.partyPos[(partyCursor << 1) + 1] + 2, 33);
         }
     }
 
@@ -2180,9 +2180,9 @@ public class BattleScreen {
     }
 
     private void drawItemEffect(Graphics graphics) {
-        if (this.textImages != null) {
+        if (this.itemEffectImages != null) {
             graphics.drawImage(
-                    this.textImages[GameState.effectAnchors[5][this.hitCounter * 3 + 0]],
+                    this.itemEffectImages[GameState.effectAnchors[5][this.hitCounter * 3 + 0]],
                     this.partyPos[activeIndex << 1] + GameState.effectAnchors[5][this.hitCounter * 3 + 1] - 20,
                     this.partyPos[activeIndex * 2 + 1] + GameState.effectAnchors[5][this.hitCounter * 3 + 2] + 30,
                     0

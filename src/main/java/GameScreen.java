@@ -41,9 +41,9 @@ public class GameScreen
 	private byte bobStep;
 	public static short savedX;
 	public static short savedY;
-	private int lastLevel;
+	private int lastTrack;
 	// music track for each map
-	private int[] levelIndex = {1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 5, 5, 5, 5, 6, 6, 7, 7, 7, 7, 7, 1, 8};
+	private int[] mapTracks = {1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 5, 5, 5, 5, 6, 6, 7, 7, 7, 7, 7, 1, 8};
 	public static byte[] smsCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0};
 	private boolean movingUp;
 	private boolean movingDown;
@@ -343,7 +343,7 @@ public class GameScreen
 		storyStep = 0;
 		eventId = 0;
 		moveSpeed = 8;
-		lastLevel = 0;
+		lastTrack = 0;
 		volume = 3;
 	} 
 
@@ -668,7 +668,7 @@ public class GameScreen
 				if (!GameState.loaded && sms == null)
 				{
 					sms = new SaveStore();
-					sms.start();
+					sms.load();
 				}
 			}
 			
@@ -677,7 +677,7 @@ public class GameScreen
 				if (player!=null)
 				{
 					
-					if (lastLevel != levelIndex[mapId])
+					if (lastTrack != mapTracks[mapId])
 					{ 
 						
 						if (player.track != null)
@@ -687,7 +687,7 @@ public class GameScreen
 					
 						if (player.track==null)
 						{
-							player.load(""+levelIndex[mapId]);
+							player.load(""+mapTracks[mapId]);
 						}
 						
 					}
@@ -701,7 +701,7 @@ public class GameScreen
 						}					
 					}
 				}
-				lastLevel = levelIndex[mapId];
+				lastTrack = mapTracks[mapId];
 			}
 			if (stateTicks == 16)
 			{ 
@@ -2601,7 +2601,7 @@ public class GameScreen
 					}
 					if (player.track == null)
 					{
-						player.load("" + lastLevel);
+						player.load("" + lastTrack);
 					}
 					if (GameState.soundOn && player.track != null)
 					{

@@ -67,7 +67,7 @@ public class GameState
         0, 0, 32, 32, 32, 0, 32, 32, 64, 0, 32, 32, 96, 0, 32, 32
     };
     // tx3: 4 item effects of 32x16
-    public static int[] textSlices = {
+    public static int[] itemEffectSlices = {
         0, 0, 32, 16, 32, 0, 32, 16, 64, 0, 32, 16, 96, 0, 32, 16
     };
     // fm1: 6 formation marks of 16x16

@@ -95,7 +95,7 @@ public class SaveStore
     }
 
     // read the saved game back
-    public void start()
+    public void load()
     {
         byte[] data = open("SAVE");
         if (data == null)

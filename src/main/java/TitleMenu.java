@@ -179,13 +179,13 @@ public class TitleMenu
                  break;
             case 5:
 
-                String text_CONTROLS = "菜单界面下，左软键、导航中心键和5键确定，右软键返回或退出，游戏模式下，左软键进入游戏菜单，右软键进入到短信服务菜单。";
+                String controls = "菜单界面下，左软键、导航中心键和5键确定，右软键返回或退出，游戏模式下，左软键进入游戏菜单，右软键进入到短信服务菜单。";
                 GraphicsUtil.drawOutlinedText(g, 0xf1bf68, "操作方式", 120, 20,
                         Graphics.TOP | Graphics.HCENTER);
           
                 
                 g.setColor(0x5c2716);
-                GraphicsUtil.drawWrappedText(g, text_CONTROLS, 10, 0,
+                GraphicsUtil.drawWrappedText(g, controls, 10, 0,
                         227, 310, 50);
                 
                 GraphicsUtil.drawOutlinedText(g, 0xf1bf68, "返回", 236, 317,

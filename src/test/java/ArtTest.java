@@ -44,7 +44,7 @@ public class ArtTest
         indexes("lineFrames", GameState.lineFrames, 1, GameState.upperAnchors.length);
         indexes("lowerLineFrames", GameState.lowerLineFrames, 1, GameState.lowerAnchors.length);
         assertEquals(4, slices("/tx1", GameState.txSlices));
-        assertEquals(4, slices("/tx3", GameState.textSlices));
+        assertEquals(4, slices("/tx3", GameState.itemEffectSlices));
         assertEquals(12, GameState.effectAnchors[3].length);
         assertEquals(12, GameState.effectAnchors[5].length);
         assertEquals(6, slices("/fm1", GameState.formSlices));
