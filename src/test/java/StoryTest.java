@@ -79,7 +79,7 @@ public class StoryTest
     {
         Graphics g = Image.createImage(240, 320).getGraphics();
         GameScreen game = new GameScreen();
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int perLine = (207 + font.stringWidth("江") - 1) / font.stringWidth("江"); // the box's 227 less 20
         String text = "";
         for (int i = 0; i < 8 * perLine; i++)
