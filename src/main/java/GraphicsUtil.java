@@ -36,7 +36,7 @@ public class GraphicsUtil
     {
         Image sheet = GraphicsUtil.loadImage(path);
         Image tiles[] = new Image[coords.length >> 2];
-        for (int i = 0; i < (coords.length >> 2); i++)
+        for (int i = 0; i < tiles.length; i++)
         {
             tiles[i] = Image.createImage(sheet, coords[(i << 2)],
                     coords[(i << 2) + 1], coords[(i << 2) + 2],
